@@ -1,0 +1,116 @@
+package com.google.firebase.components;
+
+import androidx.annotation.GuardedBy;
+
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
+
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+
+/**
+ * Holds events until zza() runs, then sends each one to the handlers for its exact type, on each
+ * handler's own executor.
+ */
+class zzh implements Publisher, Subscriber {
+  @GuardedBy("this")
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> zza;
+
+  // Events published before zza() runs are queued here; null once they have been delivered.
+  @GuardedBy("this")
+  private Queue<Event<?>> zzb;
+
+  private final Executor zzc;
+
+  zzh(Executor executor) {
+    zza = new HashMap<>();
+    zzb = new ArrayDeque<>();
+    this.zzc = executor;
+  }
+
+  /**
+   * Returns the live entry set. ConcurrentHashMap iteration is weakly consistent, so publish can
+   * loop over it outside the lock while handlers change.
+   */
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> zza(Event<?> event) {
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = zza.get(event.getType());
+    if (handlers == null) {
+      return Collections.emptySet();
+    }
+    return handlers.entrySet();
+  }
+
+  @Override
+  public void publish(Event<?> event) {
+    Preconditions.checkNotNull(event);
+    // Shares the lock with zza(), so an event cannot be queued after the queue has been taken.
+    synchronized (this) {
+      if (zzb != null) {
+        zzb.add(event);
+        return;
+      }
+    }
+    for (Map.Entry<EventHandler<Object>, Executor> entry : zza(event)) {
+      entry.getValue().execute(() -> ((EventHandler) entry.getKey()).handle(event));
+    }
+  }
+
+  @Override
+  public <T> void subscribe(Class<T> cls, EventHandler<? super T> handler) {
+    subscribe(cls, zzc, handler);
+  }
+
+  @Override
+  public synchronized <T> void subscribe(Class<T> cls, Executor executor, EventHandler<? super T> handler) {
+    Preconditions.checkNotNull(cls);
+    Preconditions.checkNotNull(handler);
+    Preconditions.checkNotNull(executor);
+    if (!this.zza.containsKey(cls)) {
+      this.zza.put(cls, new ConcurrentHashMap<>());
+    }
+    // Subscribing a handler again replaces its executor.
+    this.zza.get(cls).put((EventHandler<Object>) handler, executor);
+  }
+
+  @Override
+  public synchronized <T> void unsubscribe(Class<T> cls, EventHandler<? super T> eventHandler) {
+    Preconditions.checkNotNull(cls);
+    Preconditions.checkNotNull(eventHandler);
+    if (!this.zza.containsKey(cls)) {
+      return;
+    }
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.zza.get(cls);
+    handlers.remove(eventHandler);
+    // Empty sets are dropped, so the map holds only types with at least one handler.
+    if (handlers.isEmpty()) {
+      this.zza.remove(cls);
+    }
+  }
+
+  // Delivers the queued events; later events are published directly.
+  final void zza() {
+    Queue<Event<?>> queue = null;
+    // The queue is detached under the lock but replayed outside it. Events published meanwhile may
+    // arrive before the queued ones.
+    synchronized (this) {
+      if (this.zzb != null) {
+        queue = this.zzb;
+        this.zzb = null;
+      }
+    }
+    if (queue != null) {
+      for (Event event : queue) {
+        publish(event);
+      }
+    }
+  }
+}
