@@ -23,7 +23,7 @@ public final class DrudgeConfig {
   public static boolean enabled = true;
 
   public static final class Article {
-    public boolean marked;
+    public boolean highlighted;
 
     public String href;
 

@@ -7,7 +7,7 @@ public final class FeedUrls {
     /**
      * Static lookups from FeedSource to a primary url, a backup url and a tag. Each of the three
      * switches must list every enum constant. A constant with no case makes that method throw
-     * UnknownSourceException.
+     * AppException.
      */
     public static final FeedUrls INSTANCE = new FeedUrls();
     public enum FeedSource {
@@ -52,7 +52,7 @@ public final class FeedUrls {
                 return "https://newsfeed.example/archive";
         }
         // Reached only for a constant that has no case above.
-        throw new UnknownSourceException();
+        throw new AppException();
     }
 
     /**
@@ -80,7 +80,7 @@ public final class FeedUrls {
             case ARCHIVE:
                 return "https://backup.newsfeed.example/archive";
         }
-        throw new UnknownSourceException();
+        throw new AppException();
     }
 
 
@@ -108,6 +108,6 @@ public final class FeedUrls {
             case ARCHIVE:
                 return "_a";
         }
-        throw new UnknownSourceException();
+        throw new AppException();
     }
 }

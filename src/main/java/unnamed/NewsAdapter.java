@@ -45,9 +45,9 @@ public final class NewsAdapter extends RecyclerView.Adapter {
     }
 
     private List<DrudgeConfig.Article> filterItems() {
-        // ARTICLE_SPECIAL shows everything by returning items itself, so visibleItems then shares
+        // FIFTH shows everything by returning items itself, so visibleItems then shares
         // that list.
-        if (filter == DrudgeConfig.Article.Layout.ARTICLE_SPECIAL) {
+        if (filter == DrudgeConfig.Article.Slot.FIFTH) {
             return items;
         }
         ArrayList<DrudgeConfig.Article> filteredItems = new ArrayList<>();
@@ -130,7 +130,7 @@ public final class NewsAdapter extends RecyclerView.Adapter {
                 // Keeps the image's aspect ratio at no more than 800px wide. On a 1080px screen, a
                 // 1200x600 image becomes 800x400. Missing dimensions give a square.
                 int targetHeight = height > 0 && width > 0 ? (targetWidth * height / width) : targetWidth;
-                Picasso.get().load(item.image.url).resize(targetWidth, targetHeight).tag("picasso").into(imageView);
+                Picasso.get().load(item.image.src).resize(targetWidth, targetHeight).tag("picasso").into(imageView);
             }
             sb.append(col.text);
             if (col.hasIcon) {

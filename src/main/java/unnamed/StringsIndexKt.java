@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Adds no members. Everything comes from StringsIndexBase.
+ * Adds no members. Everything comes from StringsKt.
  */
-public final class StringsIndexKt extends StringsIndexBase {
+public final class StringsIndexKt extends StringsKt {
 
 }

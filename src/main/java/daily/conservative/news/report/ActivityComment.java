@@ -187,7 +187,7 @@ public class ActivityComment extends AppCompatActivity implements CommentAdapter
                 break;
             case R.id.menu_copy:
                 ClipboardManager manager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                ClipData clipData = ClipData.newPlainText(null, comment.comment);
+                ClipData clipData = ClipData.newPlainText(null, comment.content);
                 manager.setPrimaryClip(clipData);
                 Snackbar.make(recyclerView, R.string.comment_copy, Snackbar.LENGTH_SHORT).show();
                 break;

@@ -62,8 +62,8 @@ import org.json.JSONObject
 import unnamed.AppVersion
 import unnamed.FavouritesDbHelper
 import unnamed.Flags
-import unnamed.NewsConfig
-import unnamed.NewsConfig.Article
+import unnamed.DrudgeConfig as NewsConfig
+import unnamed.DrudgeConfig.Article
 import unnamed.Url
 
 @Suppress("DEPRECATION")
@@ -177,7 +177,7 @@ class ActivityDetail : AppCompatActivity() {
             })
         }
 
-        if (Flags.currentMode != Flags.FlagValues.SECOND) {
+        if (Flags.getCurrentMode() != Flags.FlagValues.SECOND) {
             if (!NewsConfig.enabled) {
 
 
@@ -500,7 +500,7 @@ class ActivityDetail : AppCompatActivity() {
 
             val url = URL("https://links.example/_s?")
 
-            val urlParameters = "u=" + URLEncoder.encode(lLinkRequest.value, "utf8")
+            val urlParameters = "u=" + URLEncoder.encode(lLinkRequest.url, "utf8")
 
             (url.openConnection() as HttpsURLConnection).run {
                 requestMethod = "POST"

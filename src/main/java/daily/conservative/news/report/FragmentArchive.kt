@@ -246,7 +246,7 @@ class FragmentArchive : Fragment() {
               "REPORT${AppVersion.getVersionCode(context)}"
             ).build()
             // A null body leaves response null, which ends in an empty list.
-            response = client.newCall(request).execute().body?.string()
+            response = client.newCall(request).execute().body()?.string()
           }
         } catch (e: Exception) {
         }

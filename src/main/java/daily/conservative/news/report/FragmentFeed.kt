@@ -229,7 +229,7 @@ class FragmentFeed : Fragment(), FeedAdapter.FeedViewHolder.OnItemClickListener 
     ): View? {
         // prefs must be set here because onViewCreated and onStop both read it.
         prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        (activity as? HomeActivity)?.findViewById<AppBarLayout>(R.id.appbar).setExpanded(true, false)
+        (activity as? HomeActivity)?.findViewById<AppBarLayout>(R.id.appbar)?.setExpanded(true, false)
         return inflater.inflate(R.layout.fragment_feed, container, false)
     }
 

@@ -169,7 +169,7 @@ class FragmentNewsList : Fragment() {
                                 .addHeader("User-Agent", "REPORT" + AppVersion.getVersionCode(activity.context))
                                 .build()
                         val response = client.newCall(request).execute()
-                        response.body?.string()
+                        response.body()?.string()
                     } else {
                         null
                     }

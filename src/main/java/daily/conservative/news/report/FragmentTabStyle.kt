@@ -41,8 +41,8 @@ import org.json.JSONObject
 
 import unnamed.AppVersion
 import unnamed.DrudgeConfig
-import unnamed.DrudgeConfig.ArticleItem
-import unnamed.DrudgeConfig.ArticleItem.Slot
+import unnamed.DrudgeConfig.Article as ArticleItem
+import unnamed.DrudgeConfig.Article.Slot
 import unnamed.FeedUrls
 import unnamed.NewsAdapter
 import unnamed.NewsAdapter.NewsClickListener
@@ -331,17 +331,17 @@ class FragmentTabStyle : Fragment(), NewsClickListener {
             if (getAdapter(activity).items != null) {
                 for (item in getAdapter(activity).items) {
                     if (item.highlighted) {
-                        visited[item.url!!] = true
+                        visited[item.href!!] = true
                     }
                 }
             }
             // "R", "H" and "C" are required, and a missing one throws JSONException. When "A" or
             // "B" is absent, the previous ID is kept. "N" defaults to true and "F" defaults to
             // false.
-            DrudgeConfig.drudgeUrl = json.getString("H")
-            DrudgeConfig.primaryAnalyticsId = (if (json.has("A")) json.getString("A") else null) ?: DrudgeConfig.primaryAnalyticsId
-            DrudgeConfig.secondaryAnalyticsId = (if (json.has("B")) json.getString("B") else null) ?: DrudgeConfig.secondaryAnalyticsId
-            DrudgeConfig.analyticsOptIn = if (json.has("N")) json.getBoolean("N") else true
+            DrudgeConfig.articleBaseUrl = json.getString("H")
+            DrudgeConfig.primarySiteId = (if (json.has("A")) json.getString("A") else null) ?: DrudgeConfig.primarySiteId
+            DrudgeConfig.secondarySiteId = (if (json.has("B")) json.getString("B") else null) ?: DrudgeConfig.secondarySiteId
+            DrudgeConfig.enabled = if (json.has("N")) json.getBoolean("N") else true
             DrudgeConfig.reportTag = json.getString("C")
             DrudgeConfig.verbose = json.has("F") && json.getBoolean("F")
             // i is a running index across all slots, while currentSlot is the outer array index.
@@ -352,7 +352,7 @@ class FragmentTabStyle : Fragment(), NewsClickListener {
                 val slot = data.getJSONArray(currentSlot)
                 for (j in 0 until slot.length()) {
                     val article = ArticleItem(slot.getJSONObject(j), currentSlot, i)
-                    if (visited.containsKey(article.url)) {
+                    if (visited.containsKey(article.href)) {
                         article.highlighted = true
                     }
                     articles.add(article)

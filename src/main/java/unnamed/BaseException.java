@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Unchecked base of GeneralException.
+ */
+public class BaseException extends RuntimeException {
+    public BaseException() {
+        super();
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A function of no arguments that yields an R.
+ */
+public interface ResultProvider<R> {
+    R invoke();
+}

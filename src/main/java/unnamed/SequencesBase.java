@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares no members; base of SequencesKt.
+ */
+public class SequencesBase {
+}

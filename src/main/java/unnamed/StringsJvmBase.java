@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares no members; base of StringsJvmKt.
+ */
+public class StringsJvmBase {
+}
