@@ -47,7 +47,7 @@ public final class FeedAdapter extends RecyclerView.Adapter {
         // Publication time is shown relative to now, with one minute as the smallest unit
         // reported.
         holder.dateView.setText(DateUtils.getRelativeTimeSpanString(item.pubDate, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString());
-        // Title colour depends on item.ready, which the row's click handler sets to true.
+        // Title colour depends on item.ready, which the row's click handler sets to false.
         holder.titleView.setTextColor(ContextCompat.getColor(item.ready ? holder.titleView.getContext() : holder.titleView.getContext(), item.ready ? R.color.colorUnReadText : R.color.colorReadText));
     }
 
@@ -97,7 +97,7 @@ public final class FeedAdapter extends RecyclerView.Adapter {
             viewContent.setOnClickListener(new View.OnClickListener() {
 				@Override public final void onClick(View view) {
                     listener.onItemClick(item);
-                    item.ready = true;
+                    item.ready = false;
                 }
 			});
         }

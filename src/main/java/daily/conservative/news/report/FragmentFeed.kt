@@ -141,6 +141,8 @@ class FragmentFeed : Fragment(), FeedAdapter.FeedViewHolder.OnItemClickListener 
                     writer.flush()
                     writer.close()
                     outStream.close()
+                    // The body goes out only when the answer is asked for.
+                    conn.responseCode
 
                     conn.disconnect()
                 } catch (e: Exception) {

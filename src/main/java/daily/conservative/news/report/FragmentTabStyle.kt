@@ -224,6 +224,8 @@ class FragmentTabStyle : Fragment(), NewsClickListener {
                         writer.flush()
                         writer.close()
                         os.close()
+                        // The body goes out only when the answer is asked for.
+                        conn.responseCode
                         conn.disconnect()
                     } catch (ex: Exception) {
                         Log.e("REPORT", "Failed secondary remote fetch", ex)

@@ -1,0 +1,153 @@
+package daily.conservative.news.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import daily.conservative.news.report.premium.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+
+import stubs.FeedServer;
+import unnamed.DrudgeConfig;
+import unnamed.NewsAdapter;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedScreensTest {
+    @Before
+    public void resetServer() {
+        FeedServer.reset();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** J4: the start screen loads the headlines; the fifth tab shows all, the first only its slot. */
+    @Test
+    public void j4HeadlinesInFiveTabs() {
+        HomeActivity activity = AppHost.launch().get();
+        RecyclerView list = AppHost.loadedList(activity, R.id.list_view);
+        assertEquals(11, list.getAdapter().getItemCount());
+        assertEquals("https://news.example/article/", DrudgeConfig.articleBaseUrl);
+        assertEquals("UA-STUB-1", DrudgeConfig.primarySiteId);
+        assertTrue(DrudgeConfig.enabled);
+        assertEquals("SENATE PASSES BUDGET AFTER ALL-NIGHT SESSION", text(AppHost.row(list, 0), R.id.textView));
+
+        AppHost.row(list, 2).performClick();
+        Intent detail = AppHost.nextStarted();
+        assertEquals(ActivityDetail.class.getName(), detail.getComponent().getClassName());
+        assertEquals("https://news.example/story/border-funding", detail.getStringExtra("news_url"));
+
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    /** Read headlines stay read when a refresh brings the same links. */
+    @Test
+    public void headlinesKeepReadAcrossRefresh() {
+        HomeActivity activity = AppHost.launch().get();
+        NewsAdapter adapter = (NewsAdapter) AppHost.loadedList(activity, R.id.list_view).getAdapter();
+        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.menu_read);
+        DrudgeConfig.Article before = adapter.items.get(0);
+        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id._refresh);
+        AppHost.waitFor(() -> adapter.items.get(0) != before);
+        assertTrue(adapter.items.get(0).highlighted);
+        assertEquals(activity.getString(R.string.refresh_done), text(activity.getWindow().getDecorView(), R.id.snackbar_text));
+    }
+
+    /** When the primary host fails, the backup is shown and the failure is reported. */
+    @Test
+    public void headlinesFallBackToBackup() {
+        FeedServer.failHost("newsfeed.example", true);
+        HomeActivity activity = AppHost.launch().get();
+        RecyclerView list = AppHost.loadedList(activity, R.id.list_view);
+        assertEquals(4, list.getAdapter().getItemCount());
+        AppHost.waitFor(() -> FeedServer.recorded("backup.headlines.example/error").size() == 1);
+    }
+
+    /** J5: a feed screen lists the feed's items and opens one in the article view. */
+    @Test
+    public void j5FeedList() {
+        HomeActivity activity = AppHost.launch().get();
+        AppHost.open(activity, R.id.foxFragment);
+        RecyclerView list = AppHost.loadedList(activity, R.id.recycleView);
+        View row = AppHost.row(list, 0);
+        assertEquals("Senate passes budget after all-night session", text(row, R.id.title));
+        assertEquals("Summary of: Senate passes budget after all-night session", text(row, R.id.desc));
+        assertEquals("Fox Desk", text(row, R.id.author));
+        row.performClick();
+        assertEquals("https://news.example/story/senate-budget-vote", AppHost.nextStarted().getStringExtra("news_url"));
+    }
+
+    /** A feed whose primary fails shows the backup and reports the failure. */
+    @Test
+    public void feedFallsBackToBackup() {
+        FeedServer.failHost("newsfeed.example", true);
+        HomeActivity activity = AppHost.launch().get();
+        AppHost.open(activity, R.id.foxFragment);
+        RecyclerView list = AppHost.loadedList(activity, R.id.recycleView);
+        assertTrue(text(AppHost.row(list, 0), R.id.title).startsWith("Mirror:"));
+        AppHost.waitFor(() -> FeedServer.recorded("backup.feedhost.example/error").size() == 1);
+    }
+
+    /** A malformed feed entry ends the list there, keeping the items before it. */
+    @Test
+    public void feedKeepsItemsBeforeMalformedEntry() {
+        FeedServer.replace("newsfeed.example/feed", "[{\"id\":1,\"title\":\"kept\"},{\"title\":\"no id\"},{\"id\":3}]");
+        HomeActivity activity = AppHost.launch().get();
+        AppHost.open(activity, R.id.brFragment);
+        RecyclerView list = AppHost.loadedList(activity, R.id.recycleView);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    /** J6: the link list shows sites then authors; a click opens the link outside the app. */
+    @Test
+    public void j6LinkList() {
+        HomeActivity activity = AppHost.launch().get();
+        AppHost.open(activity, R.id.nlFragment);
+        RecyclerView list = AppHost.loadedList(activity, R.id.recycleView);
+        assertEquals(5, list.getAdapter().getItemCount());
+        View row = AppHost.row(list, 3);
+        assertEquals("Jane Roe", text(row, R.id.title));
+        row.performClick();
+        Intent view = AppHost.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://newsdesk.example/author/jane-roe", view.getDataString());
+    }
+
+    /** J7: the archive shows title and host without "www."; a click opens the article view. */
+    @Test
+    public void j7Archive() {
+        HomeActivity activity = AppHost.launch().get();
+        AppHost.open(activity, R.id.arFragment);
+        RecyclerView list = AppHost.loadedList(activity, R.id.recycleView);
+        View row = AppHost.row(list, 2);
+        assertEquals("New poll shows shift in swing states", text(row, R.id.title));
+        assertEquals("newsdesk.example", text(row, R.id.url));
+        row.performClick();
+        assertEquals("https://www.newsdesk.example/politics/poll-shift", AppHost.nextStarted().getStringExtra("news_url"));
+    }
+
+    /** An archive answer that does not parse leaves the shown list as it was. */
+    @Test
+    public void archiveParseFailureKeepsList() {
+        HomeActivity activity = AppHost.launch().get();
+        AppHost.open(activity, R.id.arFragment);
+        RecyclerView list = AppHost.loadedList(activity, R.id.recycleView);
+        FeedServer.replace("newsfeed.example/archive", "[{\"t\":");
+        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id._refresh);
+        AppHost.waitFor(() -> activity.findViewById(R.id.snackbar_text) != null);
+        assertEquals(4, list.getAdapter().getItemCount());
+    }
+}
