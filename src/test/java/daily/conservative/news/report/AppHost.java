@@ -79,6 +79,37 @@ public final class AppHost {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Lets time pass until a snackbar shows text. */
+    public static void snackbarShows(android.app.Activity activity, String text) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!hasSnackbar(activity.getWindow().getDecorView(), text)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no snackbar: " + text);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static boolean hasSnackbar(View view, String text) {
+        if (view.getId() == R.id.snackbar_text && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (hasSnackbar(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Runs the main looper until condition holds, while background work goes on. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
