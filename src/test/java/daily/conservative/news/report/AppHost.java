@@ -48,13 +48,21 @@ public final class AppHost {
     public static ActivityController<HomeActivity> launch() {
         Context context = start();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(PACKAGE);
-        return Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        waitFor(() -> true);
+        return controller;
     }
 
     /** Opens a destination of the navigation graph, as the drawer does. */
     public static void open(HomeActivity activity, int destination) {
         Navigation.findNavController(activity, R.id.my_nav_host_fragment).navigate(destination);
         waitFor(() -> true);
+    }
+
+    /** The fragment the navigation host shows. */
+    public static androidx.fragment.app.Fragment currentFragment(HomeActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.my_nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     /** The list with that id once it shows rows. */
@@ -110,20 +118,29 @@ public final class AppHost {
         return false;
     }
 
-    /** Runs the main looper until condition holds, while background work goes on. */
+    /** Robolectric draws no frames, so this runs those that a drawer's slide needs. */
+    public static void slide(androidx.drawerlayout.widget.DrawerLayout drawer) {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+    }
+
+    /** Runs the main looper, letting its time pass, until condition holds while background work goes on. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // Lets animations such as the drawer's finish.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 }
