@@ -25,15 +25,22 @@ import daily.conservative.news.report.premium.R;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.FeedServer;
 import unnamed.FeedUrls;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+    @Before
+    public void resetServer() {
+        FeedServer.reset();
+    }
+
     private static NavController nav(HomeActivity activity) {
         return Navigation.findNavController(activity, R.id.my_nav_host_fragment);
     }

@@ -26,14 +26,22 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import stubs.FeedServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    @Before
+    public void resetServer() {
+        FeedServer.reset();
+    }
+
     @After
     public void dayMode() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);

@@ -49,6 +49,13 @@ public class WidgetPushTest {
         return ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.txt_headline)).getText().toString();
     }
 
+    /** A widget placed on the home screen, once its first fetch has shown the headline. */
+    private int placedWidget() {
+        int id = widgets.createWidget(WidgetProvider.class, R.layout.widget);
+        AppHost.waitFor(() -> headline(id).equals("Senate passes budget after all-night session"));
+        return id;
+    }
+
     /** A data message as the messaging host hands it to the service, fields URL-encoded. */
     private static void push(boolean withPicture) {
         RemoteMessage.Builder message = new RemoteMessage.Builder("headline")
@@ -63,8 +70,7 @@ public class WidgetPushTest {
     /** J14: a placed widget fetches the headline and opens it over the home screen; the broadcast updates it. */
     @Test
     public void j14Widget() {
-        int id = widgets.createWidget(WidgetProvider.class, R.layout.widget);
-        AppHost.waitFor(() -> headline(id).equals("Senate passes budget after all-night session"));
+        int id = placedWidget();
         widgets.getViewFor(id).performClick();
         Intent article = AppHost.nextStarted();
         assertEquals(ActivityDetail.class.getName(), article.getComponent().getClassName());
@@ -78,8 +84,7 @@ public class WidgetPushTest {
     /** A failed fetch puts every widget back to its bare layout. */
     @Test
     public void failedWidgetFetchResetsWidget() {
-        int id = widgets.createWidget(WidgetProvider.class, R.layout.widget);
-        AppHost.waitFor(() -> headline(id).startsWith("Senate"));
+        int id = placedWidget();
         FeedServer.failHost("news-feed.example", true);
         // The views the widget host keeps are what it shows after its next inflation.
         widgets.setAlwaysRecreateViewsDuringUpdate(true);
@@ -90,7 +95,7 @@ public class WidgetPushTest {
     /** J15: a pushed headline updates the widget and posts notification 1 with its picture. */
     @Test
     public void j15PushHeadline() {
-        int id = widgets.createWidget(WidgetProvider.class, R.layout.widget);
+        int id = placedWidget();
         push(true);
         AppHost.waitFor(() -> headline(id).equals("Breaking: budget passes"));
         Notification notification = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1);
@@ -106,7 +111,7 @@ public class WidgetPushTest {
     @Test
     public void pushWithNotificationsOffOnlyUpdatesWidget() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("m_notify", false).commit();
-        int id = widgets.createWidget(WidgetProvider.class, R.layout.widget);
+        int id = placedWidget();
         push(false);
         AppHost.waitFor(() -> headline(id).equals("Breaking: budget passes"));
         assertNull(shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1));
