@@ -79,13 +79,46 @@ public class ArticleTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://links.example/" + code));
     }
 
-    /** A URL opened from outside loads as it is when the optimised view is off. */
+    /** A URL opened from outside loads as it is when the optimised view is off; zoom follows its settings. */
     @Test
     public void articleFromViewIntentWithoutOptimisedView() {
-        PreferenceManager.getDefaultSharedPreferences(AppHost.start()).edit().putBoolean("aopt", false).commit();
+        PreferenceManager.getDefaultSharedPreferences(AppHost.start()).edit().putBoolean("aopt", false)
+                .putBoolean("opt_zoom", true).putBoolean("opt_zoom_control", true).commit();
         ActivityDetail detail = Robolectric.buildActivity(ActivityDetail.class, new Intent(Intent.ACTION_VIEW, Uri.parse(ARTICLE))).setup().get();
-        assertEquals(ARTICLE, shadowOf((WebView) detail.findViewById(R.id.webView)).getLastLoadedUrl());
+        WebView webView = detail.findViewById(R.id.webView);
+        assertEquals(ARTICLE, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(webView.getSettings().getBuiltInZoomControls());
+        assertTrue(webView.getSettings().getDisplayZoomControls());
         assertTrue(shadowOf(detail).getOptionsMenu().findItem(R.id.flash).isVisible());
+    }
+
+    /** "br" opens the original link outside and "broken" mails the page's address to support. */
+    @Test
+    public void articleMenuOpensBrowserAndMail() {
+        ActivityDetail detail = openFirstHeadline();
+        shadowOf(detail).clickMenuItem(R.id.br);
+        assertEquals(ARTICLE, AppHost.nextStarted().getDataString());
+        shadowOf(detail).clickMenuItem(R.id.broken);
+        Intent mail = AppHost.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("u=" + ARTICLE));
+    }
+
+    /** A page error shows a snackbar whose action reloads; Back walks the page history first. */
+    @Test
+    public void articleErrorReloadsAndBackWalksHistory() {
+        ActivityDetail detail = openFirstHeadline();
+        WebView webView = detail.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "host lookup failed", ARTICLE);
+        AppHost.snackbarShows(detail, "host lookup failed");
+        detail.findViewById(R.id.snackbar_action).performClick();
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+
+        shadowOf(webView).pushEntryToHistory(ARTICLE);
+        shadowOf(webView).pushEntryToHistory("https://news.example/story/market-rally");
+        detail.onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(detail.isFinishing());
     }
 
     /** J8: an article added twice is stored once; the list opens it and a long press deletes it. */
@@ -128,6 +161,15 @@ public class ArticleTest {
         post(comments, "A reply to the fine print");
         AppHost.waitFor(() -> adapter.comments.get(2).children.size() == 3);
         assertEquals("A reply to the fine print", adapter.comments.get(2).children.get(0).content);
+    }
+
+    /** An article without comments invites the first one. */
+    @Test
+    public void emptyCommentsInviteFirst() {
+        AppHost.start();
+        ActivityComment comments = Robolectric.buildActivity(ActivityComment.class,
+                new Intent().putExtra("news_url", "https://news.example/story/market-rally")).setup().get();
+        AppHost.snackbarShows(comments, comments.getString(R.string.comment_first));
     }
 
     /** Input under 10 characters shows the error and an empty one is ignored; neither is posted. */

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -16,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.FeedServer;
 import unnamed.DrudgeConfig;
@@ -66,6 +67,48 @@ public class FeedScreensTest {
         assertEquals(activity.getString(R.string.refresh_done), text(activity.getWindow().getDecorView(), R.id.snackbar_text));
     }
 
+    /** "column" picks the start tab, and a start shows the feed's cached headlines before any fetch. */
+    @Test
+    public void headlinesStartOnChosenTabFromCache() {
+        ActivityController<HomeActivity> first = AppHost.launch();
+        AppHost.loadedList(first.get(), R.id.list_view);
+        first.pause().stop();
+        PreferenceManager.getDefaultSharedPreferences(first.get()).edit().putString("column", "1").commit();
+        FeedServer.failHost("newsfeed.example", true);
+        FeedServer.failHost("backup.newsmirror.example", true);
+        HomeActivity activity = AppHost.launch().get();
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.list_view)).getAdapter().getItemCount());
+    }
+
+    /** When both hosts fail, a snackbar offers a retry, which loads once a host answers. */
+    @Test
+    public void headlinesLoadFailureOffersRetry() {
+        FeedServer.failHost("newsfeed.example", true);
+        FeedServer.failHost("backup.newsmirror.example", true);
+        HomeActivity activity = AppHost.launch().get();
+        AppHost.snackbarShows(activity, activity.getString(R.string.refresh_load_failure));
+        FeedServer.failHost("newsfeed.example", false);
+        activity.findViewById(R.id.snackbar_action).performClick();
+        assertEquals(11, AppHost.loadedList(activity, R.id.list_view).getAdapter().getItemCount());
+    }
+
+    /** With "F" set, links to drudge open outside the app; other links still open the article view. */
+    @Test
+    public void verboseFeedOpensDrudgeLinksOutside() {
+        HomeActivity activity = AppHost.launch().get();
+        AppHost.loadedList(activity, R.id.list_view);
+        AppHost.open(activity, R.id.ldFragment);
+        RecyclerView list = AppHost.loadedList(activity, R.id.list_view);
+        assertTrue(DrudgeConfig.verbose);
+        AppHost.row(list, 0).performClick();
+        Intent outside = AppHost.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertTrue(outside.getDataString().contains("drudge"));
+        AppHost.row(list, 1).performClick();
+        assertEquals(ActivityDetail.class.getName(), AppHost.nextStarted().getComponent().getClassName());
+    }
+
     /** When the primary host fails, the backup is shown and the failure is reported. */
     @Test
     public void headlinesFallBackToBackup() {
@@ -86,8 +129,14 @@ public class FeedScreensTest {
         assertEquals("Senate passes budget after all-night session", text(row, R.id.title));
         assertEquals("Summary of: Senate passes budget after all-night session", text(row, R.id.desc));
         assertEquals("Fox Desk", text(row, R.id.author));
+        int unread = ((TextView) row.findViewById(R.id.title)).getCurrentTextColor();
         row.performClick();
         assertEquals("https://news.example/story/senate-budget-vote", AppHost.nextStarted().getStringExtra("news_url"));
+        list.getAdapter().notifyItemChanged(0);
+        AppHost.loadedList(activity, R.id.recycleView);
+        int read = ((TextView) AppHost.row(list, 0).findViewById(R.id.title)).getCurrentTextColor();
+        assertEquals(activity.getColor(R.color.colorReadText), read);
+        assertEquals(activity.getColor(R.color.colorUnReadText), unread);
     }
 
     /** A feed whose primary fails shows the backup and reports the failure. */
