@@ -82,12 +82,12 @@ public final class NewsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Refills visibleItems in place but does not notify, so the caller must trigger a redraw.
+     * Filters the new list into visibleItems but does not notify, so the caller must trigger a
+     * redraw. The list that visibleItems held before is left as it was.
      */
     public void setItems(final List<DrudgeConfig.Article> newsItems) {
         items = newsItems;
-        visibleItems.clear();
-        visibleItems.addAll(filterItems());
+        visibleItems = filterItems();
     }
 
     @Override
@@ -165,8 +165,8 @@ public final class NewsAdapter extends RecyclerView.Adapter {
             @Override
             public void onPositionClick(final int position) {
                 // Ignores a position past the current list, for example after the list shrank
-                // before the next layout.
-                if (position >= visibleItems.size())
+                // before the next layout, and the row being removed (NO_POSITION).
+                if (position == RecyclerView.NO_POSITION || position >= visibleItems.size())
                     return;
                 final DrudgeConfig.Article item = visibleItems.get(position);
                 // The first text entry serves as the headline, so texts must not be empty.

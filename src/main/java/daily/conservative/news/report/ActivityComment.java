@@ -83,13 +83,13 @@ public class ActivityComment extends AppCompatActivity implements CommentAdapter
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
+        recyclerView = findViewById(R.id.recyclerView);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             newsUrl = extras.getString("news_url");
             if (newsUrl != null) {
                 ArrayList<Comment> list = new ArrayList<>();
                 adapter = new CommentAdapter(list, this);
-                recyclerView = findViewById(R.id.recyclerView);
                 LinearLayoutManager manager = new LinearLayoutManager(this);
                 recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
                 recyclerView.setLayoutManager(manager);
@@ -241,8 +241,8 @@ public class ActivityComment extends AppCompatActivity implements CommentAdapter
         protected void onPostExecute(List<Comment> comments) {
             ActivityComment activity = activityRef.get();
             // An empty result leaves the list unchanged. If the list is also empty, an indefinite
-            // snackbar invites the first comment.
-            if (activity != null && comments.size() > 0) {
+            // snackbar invites the first comment, or says that none could be loaded (null).
+            if (activity != null && comments != null && comments.size() > 0) {
                 if (activity.adapter.getItemCount() == 0) {
                     activity.adapter.comments.clear();
                     activity.adapter.comments.addAll(comments);
@@ -255,7 +255,7 @@ public class ActivityComment extends AppCompatActivity implements CommentAdapter
                     activity.adapter.notifyItemRangeInserted(startPosition, comments.size());
                 }
             } else if (activity != null && activity.adapter.getItemCount() == 0) {
-                final Snackbar snackbar = Snackbar.make(activity.recyclerView, R.string.comment_first, Snackbar.LENGTH_INDEFINITE);
+                final Snackbar snackbar = Snackbar.make(activity.recyclerView, comments == null ? R.string.comment_load_failure : R.string.comment_first, Snackbar.LENGTH_INDEFINITE);
                 snackbar.setAction(R.string.comment_hint, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -271,17 +271,18 @@ public class ActivityComment extends AppCompatActivity implements CommentAdapter
 
         /**
          * Requests page p with c=100 for the URL-encoded article URL. Any failure is logged, and
-         * the comments parsed so far are returned, possibly none.
+         * the comments parsed so far are returned, or null when there are none.
          */
         private List<Comment> fetchComments(Integer params[]) {
             InputStream inputStream;
+            HttpURLConnection con = null;
             ActivityComment activity = activityRef.get();
             StringBuilder responseStrBuilder = new StringBuilder();
             List<Comment> results = new ArrayList<>();
             int page = params[0];
             try {
                 URL url = new URL("https://newsfeed.example/commentreplies?p=" + page + "&c=100&u=" + URLEncoder.encode(activity.newsUrl, "utf-8"));
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.addRequestProperty("User-Agent", "REPORT" + AppVersion.INSTANCE.getVersionCode(activity));
                 inputStream = new BufferedInputStream(con.getInputStream());
                 BufferedReader streamReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -315,6 +316,13 @@ public class ActivityComment extends AppCompatActivity implements CommentAdapter
                 }
             } catch (Exception ex) {
                 Log.e("REPORT", ex.getMessage(), ex);
+                if (results.isEmpty()) {
+                    return null;
+                }
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             return results;
         }
@@ -398,9 +406,10 @@ public class ActivityComment extends AppCompatActivity implements CommentAdapter
         private JSONObject postComment(String... prms) {
             String json = prms[0];
             String url = prms[1];
+            HttpURLConnection con = null;
             try {
                 URL u = new URL(url);
-                HttpURLConnection con = (HttpURLConnection) u.openConnection();
+                con = (HttpURLConnection) u.openConnection();
                 con.addRequestProperty("User-Agent", "REPORT" + AppVersion.INSTANCE.getVersionCode(activityRef.get()));
                 con.setRequestMethod("POST");
                 con.setDoInput(true);
@@ -442,6 +451,10 @@ public class ActivityComment extends AppCompatActivity implements CommentAdapter
                     Log.w("REPORT", err);
                 }
                 return errJson;
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             return null;
         }

@@ -19,6 +19,7 @@ import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
@@ -132,7 +133,7 @@ class ActivityDetail : AppCompatActivity() {
 
         if (prefMgr.getBoolean("aopt", true) && NewsConfig.articleBaseUrl != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                webView.settings.mixedContentMode = 0
+                webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             }
 
             try {
@@ -147,7 +148,7 @@ class ActivityDetail : AppCompatActivity() {
                     append("&c=")
                     append(if (prefMgr.getBoolean("comments", true)) "1" else "0")
                     append("&pn=")
-                    append(prefMgr.getString("pname", "Anonymous"))
+                    append(URLEncoder.encode(prefMgr.getString("pname", "Anonymous"), "utf-8"))
                 }.toString()
             } catch (ex: Exception) {
                 Log.w("REPORT", "Encoding error in url")
@@ -238,6 +239,7 @@ class ActivityDetail : AppCompatActivity() {
 
     override fun onDestroy() {
         webView.loadUrl("about:blank")
+        webView.destroy()
 
         adView?.destroy()
 
@@ -255,7 +257,7 @@ class ActivityDetail : AppCompatActivity() {
                 var l = webView.url
 
                 newsItem?.href?.let {
-                    if (prefMgr.getBoolean("coptimizeopen", true)) {
+                    if (prefMgr.getBoolean("coptimizeopen", true) || NewsConfig.articleBaseUrl == null) {
                         l = newsItem?.href
                     } else {
                         try {
@@ -323,7 +325,7 @@ class ActivityDetail : AppCompatActivity() {
                         append("&c=")
                         append(if (prefMgr.getBoolean("comments", true)) "1" else "0")
                         append("&pn=")
-                        append(prefMgr.getString("pname", "Anonymous"))
+                        append(URLEncoder.encode(prefMgr.getString("pname", "Anonymous"), "utf-8"))
 
                     }.toString()
 
@@ -358,7 +360,7 @@ class ActivityDetail : AppCompatActivity() {
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
 
         menu?.findItem(R.id.flash)?.setVisible(
-            !prefMgr.getBoolean("aopt", true) || NewsConfig.articleBaseUrl == null
+            !prefMgr.getBoolean("aopt", true) && NewsConfig.articleBaseUrl != null
         )
 
         return super.onPrepareOptionsMenu(menu)
@@ -493,7 +495,8 @@ class ActivityDetail : AppCompatActivity() {
             }
         }
 
-        override fun doInBackground(vararg params: String): String {
+        // Null when the shortener cannot be reached or gives no link.
+        override fun doInBackground(vararg params: String): String? {
             title = params[1]
 
             val lLinkRequest = Url(params[0])
@@ -503,26 +506,33 @@ class ActivityDetail : AppCompatActivity() {
             val urlParameters = "u=" + URLEncoder.encode(lLinkRequest.url, "utf8")
 
             (url.openConnection() as HttpsURLConnection).run {
-                requestMethod = "POST"
+                try {
+                    requestMethod = "POST"
 
-                setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                    setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
 
-                doInput = true
+                    doInput = true
 
-                doOutput = true
+                    doOutput = true
 
-                val wr = DataOutputStream(outputStream)
-                wr.writeBytes(urlParameters)
-                wr.flush()
-                wr.close()
+                    val wr = DataOutputStream(outputStream)
+                    wr.writeBytes(urlParameters)
+                    wr.flush()
+                    wr.close()
 
-                val result = BufferedReader(InputStreamReader(inputStream)).readText()
+                    val result = BufferedReader(InputStreamReader(inputStream)).use { it.readText() }
 
-                return "https://links.example/" + JSONObject(result).getString("_s")
+                    return "https://links.example/" + JSONObject(result).getString("_s")
+                } catch (ex: Exception) {
+                    Log.e("REPORT", ex.message, ex)
+                    return null
+                } finally {
+                    disconnect()
+                }
             }
         }
 
-        override fun onPostExecute(result: String) {
+        override fun onPostExecute(result: String?) {
             activityRef.get()?.let {
 
                 if (!it.isFinishing) {
@@ -530,6 +540,8 @@ class ActivityDetail : AppCompatActivity() {
                     if (dialog != null && dialog!!.isShowing) {
                         dialog?.dismiss()
                     }
+
+                    result ?: return
 
                     val shareIntent = Intent(Intent.ACTION_SEND).apply {
                         type = "text/plain"

@@ -97,7 +97,7 @@ class FragmentFavourite : Fragment() {
       dbHelper.deleteFavourite(cursor.getInt(cursor.getColumnIndex("_id")))
       adapter.run {
         // A fresh query so the deleted row leaves the list.
-        swapCursor(dbHelper.queryFavourites())
+        changeCursor(dbHelper.queryFavourites())
         notifyDataSetChanged()
       }
       // true consumes the long press, so the item click does not also fire.

@@ -147,7 +147,9 @@ class FragmentFeed : Fragment(), FeedAdapter.FeedViewHolder.OnItemClickListener 
                     conn.disconnect()
                 } catch (e: Exception) {
                     Log.e("REPORT", "Failed secondary remote fetch", e)
-                    FragmentFeed.showLoadFailedSnackbar(fragment)
+                    // Only a failed backup fetch is shown, on the main thread; a failed error report
+                    // is not.
+                    if (innerOkJson == null) fragment.activity?.runOnUiThread { FragmentFeed.showLoadFailedSnackbar(fragment) }
                 }
             }
             // A null body becomes an empty list, which onPostExecute treats as a failed update.

@@ -185,8 +185,11 @@ class FragmentNewsList : Fragment() {
                 forceReload = forceLoad[0] as Boolean
                 val data = fetchUrl()
                 if (data != null) {
-                    return parseNews(data)
-
+                    // A document that does not parse gives an empty list, so the cached list stays.
+                    try {
+                        return parseNews(data)
+                    } catch (ex: Exception) {
+                    }
                 }
             }
             // An empty list means nothing was loaded. onPostExecute relies on this to keep the

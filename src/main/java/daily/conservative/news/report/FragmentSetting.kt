@@ -117,7 +117,8 @@ class FragmentSetting : PreferenceFragmentCompat() {
                 editPreference.text = value
             }
             editPreference.summary = value
-            return true
+            // false once shortened, so the framework does not store the full text over it.
+            return value == newValue
         }
     }
 

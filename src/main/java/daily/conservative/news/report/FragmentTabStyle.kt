@@ -186,13 +186,16 @@ class FragmentTabStyle : Fragment(), NewsClickListener {
             // Returns null when the fragment is gone. loadNews then returns an empty list.
             return if (activity != null && !activity.isDetached) {
                 val connection = URL(url).openConnection() as HttpURLConnection
-                connection.connectTimeout = 5000
-                connection.addRequestProperty("User-Agent", "daily.cnews.report:" + AppVersion.getVersionCode(activity.context))
-                val inputStream = BufferedInputStream(connection.inputStream)
-                val remoteResult = inputStream.bufferedReader(Charsets.UTF_8).use(BufferedReader::readText)
-                inputStream.close()
-                connection.disconnect()
-                remoteResult
+                try {
+                    connection.connectTimeout = 5000
+                    connection.addRequestProperty("User-Agent", "daily.cnews.report:" + AppVersion.getVersionCode(activity.context))
+                    val inputStream = BufferedInputStream(connection.inputStream)
+                    val remoteResult = inputStream.bufferedReader(Charsets.UTF_8).use(BufferedReader::readText)
+                    inputStream.close()
+                    remoteResult
+                } finally {
+                    connection.disconnect()
+                }
             } else null
         }
 
@@ -229,16 +232,24 @@ class FragmentTabStyle : Fragment(), NewsClickListener {
                         conn.disconnect()
                     } catch (ex: Exception) {
                         Log.e("REPORT", "Failed secondary remote fetch", ex)
-                        activity.view?.let {
-                            Snackbar.make(it, R.string.refresh_load_failure, Snackbar.LENGTH_INDEFINITE).setAction(
-                                R.string.refresh_load_failure_question,
-                                View.OnClickListener { FetchNewsTask(activity).execute(false) }
-                            ).setActionTextColor(Color.RED).show()
+                        // Only a failed backup fetch is shown; a failed error report is not.
+                        if (content == null) activity.activity?.runOnUiThread {
+                            activity.view?.let {
+                                Snackbar.make(it, R.string.refresh_load_failure, Snackbar.LENGTH_INDEFINITE).setAction(
+                                    R.string.refresh_load_failure_question,
+                                    View.OnClickListener { FetchNewsTask(activity).execute(false) }
+                                ).setActionTextColor(Color.RED).show()
+                            }
                         }
                     }
                 }
                 if (content != null) {
-                    return parseNews(activity, content)
+                    // A document that does not parse leaves the shown list as it is.
+                    try {
+                        return parseNews(activity, content)
+                    } catch (ex: Exception) {
+                        Log.e("REPORT", "Failed to parse the news", ex)
+                    }
                 }
             }
             return result

@@ -249,6 +249,8 @@ public final class HomeActivity extends AppCompatActivity implements DrawerLayou
             // A single worker thread, so the success callback that registers the token runs off
             // the main thread.
             Executor executor = (Executor)(new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, (BlockingQueue)(new LinkedBlockingQueue())));
+            // The thread ends after 60 idle seconds, so pools of earlier starts do not pile up.
+            ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
             OnSuccessListener successListener = (OnSuccessListener)(new OnSuccessListener() {
                 public final void onSuccess(Object response) {
                     InstanceIdResult it = (InstanceIdResult)response;
@@ -266,6 +268,13 @@ public final class HomeActivity extends AppCompatActivity implements DrawerLayou
             FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
             instanceId.getInstanceId().addOnSuccessListener(executor, successListener);
         }
+    }
+
+    @Override
+    public final void onDestroy() {
+        // A destroyed activity's listener would otherwise still recreate it or change its drawer.
+        ((SharedPreferences) this.mPrefs$delegate.getValue()).unregisterOnSharedPreferenceChangeListener(this.prefListener);
+        super.onDestroy();
     }
 
     @Override

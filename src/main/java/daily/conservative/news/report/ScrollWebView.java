@@ -72,15 +72,18 @@ public class ScrollWebView extends WebView implements NestedScrollingChild {
             this.nestedOffsetY = 0;
         }
         final int eventY = (int)ev.getY();
-        // Shifts ev by how far the parent has moved this view, keeping its coordinates in a stable
-        // frame.
-        ev.offsetLocation(0, this.nestedOffsetY);
+        // Shifts the copy by how far the parent has moved this view, keeping its coordinates in a
+        // stable frame.
+        event.offsetLocation(0, this.nestedOffsetY);
         boolean result = false;
         switch (action) {
             case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up. With the last Y at 300 and this Y at 280,
                 // deltaY is 20.
                 int deltaY = this.lastTouchY - eventY;
+                // The helper leaves both arrays as they were when no parent takes part.
+                this.consumedScroll[1] = 0;
+                this.windowOffset[1] = 0;
                 // The parent scrolls first, and whatever it consumes is taken off deltaY.
                 if (this.dispatchNestedPreScroll(0, deltaY, this.consumedScroll, this.windowOffset)) {
                     deltaY -= this.consumedScroll[1];
@@ -104,7 +107,9 @@ public class ScrollWebView extends WebView implements NestedScrollingChild {
                     // The parent took the scroll: cancel the WebView's own gesture once.
                     if (!this.isDragging) {
                         this.isDragging = true;
-                        super.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+                        final MotionEvent cancel = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+                        super.onTouchEvent(cancel);
+                        cancel.recycle();
                     }
                     break;
                 } else if (this.isDragging) {
@@ -123,17 +128,21 @@ public class ScrollWebView extends WebView implements NestedScrollingChild {
                 this.lastTouchY = eventY;
                 // Nested scrolling starts on DOWN and stops on UP, CANCEL or a second pointer.
                 this.startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
-                return super.onTouchEvent(ev);
+                result = super.onTouchEvent(event);
+                break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_CANCEL:
                 this.stopNestedScroll();
-                return super.onTouchEvent(ev);
+                result = super.onTouchEvent(event);
+                break;
             default:
                 break;
         }
         // Other actions are not passed to the WebView and are reported as unhandled.
-        return false;
+        event.recycle();
+        return result;
     }
 
     @Override

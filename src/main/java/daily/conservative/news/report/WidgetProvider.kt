@@ -80,16 +80,19 @@ class WidgetProvider : AppWidgetProvider() {
          */
         protected override fun doInBackground(vararg params: Void): JSONObject? {
             var jsonObject: JSONObject? = null
+            var connection: HttpsURLConnection? = null
             try {
                 val url = URL("https://news-feed.example/now/b")
-                val connection = url.openConnection() as HttpsURLConnection
+                connection = url.openConnection() as HttpsURLConnection
                 connection.addRequestProperty("User-Agent", "daily.cnews.report:" +
                         unnamed.AppVersion.getVersionCode(contextRef.get()))
                 val ins = BufferedInputStream(connection.inputStream)
                 val reader = BufferedReader(InputStreamReader(ins, Charsets.UTF_8))
-                jsonObject = JSONObject(reader.readText())
+                jsonObject = JSONObject(reader.use { it.readText() })
             } catch (ex: Exception) {
                 Log.e("REPORT", "", ex)
+            } finally {
+                connection?.disconnect()
             }
             return jsonObject
         }

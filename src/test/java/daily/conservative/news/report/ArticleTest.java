@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.widget.NestedScrollView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.FeedServer;
@@ -61,7 +66,7 @@ public class ArticleTest {
         input.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, input.getRight() - 1, 1, 0));
     }
 
-    /** J9: the optimised view loads; share posts to the link shortener and offers the short link. */
+    /** J9: the optimised view loads with no insecure scripts; share offers the short link, or ends its wait when the shortener fails. */
     @Test
     public void j9ArticleView() {
         ActivityDetail detail = openFirstHeadline();
@@ -70,6 +75,7 @@ public class ArticleTest {
                 shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.fab).getVisibility());
         assertFalse(shadowOf(detail).getOptionsMenu().findItem(R.id.flash).isVisible());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
 
         shadowOf(detail).clickMenuItem(R.id.sh);
         AppHost.waitFor(() -> !FeedServer.recorded("links.example/_s").isEmpty());
@@ -77,6 +83,31 @@ public class ArticleTest {
         String code = FeedServer.recorded("links.example/_s").get(0).split(" ")[0];
         Intent share = AppHost.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://links.example/" + code));
+
+        FeedServer.failHost("links.example", true);
+        shadowOf(detail).clickMenuItem(R.id.sh);
+        AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A drag that the page's scrolling parent follows leaves the caller's event as it was. */
+    @Test
+    public void pageDragKeepsCallersEvent() {
+        Activity window = Robolectric.buildActivity(Activity.class).setup().get();
+        NestedScrollView parent = new NestedScrollView(window);
+        FrameLayout content = new FrameLayout(window);
+        ScrollWebView page = new ScrollWebView(window, null);
+        content.addView(page, new FrameLayout.LayoutParams(1000, 3000));
+        parent.addView(content);
+        window.setContentView(parent);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 1000, 1000);
+        parent.scrollTo(0, 500);
+        page.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        page.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 120, 0));
+        assertEquals(480, parent.getScrollY());
+        MotionEvent move = MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 100, 120, 0);
+        page.onTouchEvent(move);
+        assertEquals(120f, move.getY(), 0f);
     }
 
     /** A URL opened from outside loads as it is when the optimised view is off; zoom follows its settings. */
@@ -143,9 +174,10 @@ public class ArticleTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
-    /** J10: comments load with their replies; a comment and a reply are posted and shown. */
+    /** J10: comments load with their replies; a comment and a reply are posted and shown. Without an article the screen still opens. */
     @Test
     public void j10Comments() {
+        Robolectric.buildActivity(ActivityComment.class).setup();
         ActivityComment comments = openComments();
         RecyclerView list = comments.findViewById(R.id.recyclerView);
         CommentAdapter adapter = (CommentAdapter) list.getAdapter();

@@ -2,6 +2,7 @@ package daily.conservative.news.report;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.FeedServer;
 import unnamed.DrudgeConfig;
@@ -49,6 +51,9 @@ public class FeedScreensTest {
         Intent detail = AppHost.nextStarted();
         assertEquals(ActivityDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals("https://news.example/story/border-funding", detail.getStringExtra("news_url"));
+        NewsAdapter adapter = (NewsAdapter) list.getAdapter();
+        adapter.setItems(adapter.items);
+        assertEquals(11, adapter.getItemCount());
 
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);
         assertEquals(3, list.getAdapter().getItemCount());
@@ -79,6 +84,20 @@ public class FeedScreensTest {
         HomeActivity activity = AppHost.launch().get();
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.list_view)).getAdapter().getItemCount());
+    }
+
+    /** Headlines or links that do not parse leave the shown lists; the fetch runs here, where a throw would end the app. */
+    @Test
+    public void unparsedDocumentsKeepShownLists() {
+        HomeActivity activity = AppHost.launch().get();
+        RecyclerView list = AppHost.loadedList(activity, R.id.list_view);
+        FeedServer.replace("newsfeed.example/today/direct", "<html>");
+        FeedServer.replace("newsfeed.example/link", "<html>");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(activity).clickMenuItem(R.id._refresh);
+        assertEquals(11, list.getAdapter().getItemCount());
+        AppHost.open(activity, R.id.nlFragment);
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recycleView)).getAdapter().getItemCount());
     }
 
     /** When both hosts fail, a snackbar offers a retry, which loads once a host answers. */

@@ -3,13 +3,16 @@ package daily.conservative.news.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.FeedServer;
@@ -99,11 +103,18 @@ public class SettingsTest {
         assertEquals("headline", channel.getStringExtra("android.provider.extra.CHANNEL_ID"));
     }
 
-    /** The name is cut to 12 chars, or to 11 where the 12th would split a surrogate pair. */
+    /** The name is cut to 12 chars, or to 11 where the 12th would split a surrogate pair; the dialog stores the cut name. */
     @Test
     public void pnameCutAtTwelveKeepingSurrogatePairs() {
         FragmentSetting settings = openSettings(AppHost.launch().get());
         EditTextPreference pname = (EditTextPreference) settings.findPreference("pname");
+        pname.performClick();
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("mnopqrstuvwxyz");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> !dialog.isShowing());
+        assertEquals("mnopqrstuvwx", PreferenceManager.getDefaultSharedPreferences(settings.getContext()).getString("pname", null));
         pname.callChangeListener("abcdefghijklmn");
         assertEquals("abcdefghijkl", pname.getText());
         pname.callChangeListener("abcdefghijk\uD83D\uDE00xyz");

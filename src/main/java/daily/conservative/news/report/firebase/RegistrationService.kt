@@ -224,9 +224,10 @@ class RegistrationService : FirebaseMessagingService() {
             val client = OkHttpClient().newBuilder().build()
             val request = Request.Builder().url(imageUri).build()
             try {
-                val response = client.newCall(request).execute()
-                if (response.body() != null) {
-                    return BitmapFactory.decodeStream(response.body()!!.byteStream())
+                client.newCall(request).execute().use { response ->
+                    if (response.body() != null) {
+                        return BitmapFactory.decodeStream(response.body()!!.byteStream())
+                    }
                 }
             } catch (e: IOException) {
                 Log.w("REPORT", e.message)
