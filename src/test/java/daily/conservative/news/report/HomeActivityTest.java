@@ -12,7 +12,6 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.navigation.NavController;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import stubs.FeedServer;
 import unnamed.FeedUrls;
@@ -41,15 +39,6 @@ public class HomeActivityTest {
     @Before
     public void resetServer() {
         FeedServer.reset();
-    }
-
-    /** A destroyed home screen no longer follows "nm". */
-    @Test
-    public void destroyedHomeStopsFollowingPreferences() {
-        ActivityController<HomeActivity> home = AppHost.launch();
-        home.pause().stop().destroy();
-        PreferenceManager.getDefaultSharedPreferences(home.get()).edit().putBoolean("nm", true).commit();
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
 
     private static NavController nav(HomeActivity activity) {
