@@ -13,7 +13,7 @@ import java.util.concurrent.Executor;
 import org.junit.Test;
 
 public class EventBusTest {
-    /** J17: events queue until zza(), then reach the handlers of their exact type on each handler's executor. */
+    /** J17: events queue until enablePublishingAndFlushPending(), then reach the handlers of their exact type on each handler's executor. */
     @Test
     public void j17EventBus() {
         List<String> log = new ArrayList<>();
@@ -22,7 +22,7 @@ public class EventBusTest {
             log.add("tagged:");
             command.run();
         };
-        zzh bus = new zzh(direct);
+        EventBus bus = new EventBus(direct);
         EventHandler<String> strings = event -> log.add("string " + event.getPayload());
         bus.subscribe(String.class, strings);
         bus.subscribe(Integer.class, tagged, event -> log.add("int " + event.getPayload()));
@@ -30,7 +30,7 @@ public class EventBusTest {
         bus.publish(new Event<>(String.class, "early"));
         bus.publish(new Event<>(CharSequence.class, "other type"));
         assertEquals(0, log.size());
-        bus.zza();
+        bus.enablePublishingAndFlushPending();
         assertEquals(Arrays.asList("string early"), log);
 
         bus.publish(new Event<>(Integer.class, 7));
@@ -41,8 +41,8 @@ public class EventBusTest {
     @Test
     public void resubscribeReplacesExecutorAndUnsubscribeStops() {
         List<String> log = new ArrayList<>();
-        zzh bus = new zzh(Runnable::run);
-        bus.zza();
+        EventBus bus = new EventBus(Runnable::run);
+        bus.enablePublishingAndFlushPending();
         EventHandler<String> handler = event -> log.add(event.getPayload());
         bus.subscribe(String.class, handler);
         bus.subscribe(String.class, command -> log.add("second executor"), handler);

@@ -18,31 +18,31 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /**
- * Holds events until zza() runs, then sends each one to the handlers for its exact type, on each
+ * Holds events until enablePublishingAndFlushPending() runs, then sends each one to the handlers for its exact type, on each
  * handler's own executor.
  */
-class zzh implements Publisher, Subscriber {
+class EventBus implements Publisher, Subscriber {
   @GuardedBy("this")
-  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> zza;
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap;
 
-  // Events published before zza() runs are queued here; null once they have been delivered.
+  // Events published before enablePublishingAndFlushPending() runs are queued here; null once they have been delivered.
   @GuardedBy("this")
-  private Queue<Event<?>> zzb;
+  private Queue<Event<?>> pendingEvents;
 
-  private final Executor zzc;
+  private final Executor defaultExecutor;
 
-  zzh(Executor executor) {
-    zza = new HashMap<>();
-    zzb = new ArrayDeque<>();
-    this.zzc = executor;
+  EventBus(Executor executor) {
+    handlerMap = new HashMap<>();
+    pendingEvents = new ArrayDeque<>();
+    this.defaultExecutor = executor;
   }
 
   /**
    * Returns the live entry set. ConcurrentHashMap iteration is weakly consistent, so publish can
    * loop over it outside the lock while handlers change.
    */
-  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> zza(Event<?> event) {
-    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = zza.get(event.getType());
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = handlerMap.get(event.getType());
     if (handlers == null) {
       return Collections.emptySet();
     }
@@ -52,21 +52,21 @@ class zzh implements Publisher, Subscriber {
   @Override
   public void publish(Event<?> event) {
     Preconditions.checkNotNull(event);
-    // Shares the lock with zza(), so an event cannot be queued after the queue has been taken.
+    // Shares the lock with enablePublishingAndFlushPending(), so an event cannot be queued after the queue has been taken.
     synchronized (this) {
-      if (zzb != null) {
-        zzb.add(event);
+      if (pendingEvents != null) {
+        pendingEvents.add(event);
         return;
       }
     }
-    for (Map.Entry<EventHandler<Object>, Executor> entry : zza(event)) {
+    for (Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
       entry.getValue().execute(() -> ((EventHandler) entry.getKey()).handle(event));
     }
   }
 
   @Override
   public <T> void subscribe(Class<T> cls, EventHandler<? super T> handler) {
-    subscribe(cls, zzc, handler);
+    subscribe(cls, defaultExecutor, handler);
   }
 
   @Override
@@ -74,37 +74,37 @@ class zzh implements Publisher, Subscriber {
     Preconditions.checkNotNull(cls);
     Preconditions.checkNotNull(handler);
     Preconditions.checkNotNull(executor);
-    if (!this.zza.containsKey(cls)) {
-      this.zza.put(cls, new ConcurrentHashMap<>());
+    if (!this.handlerMap.containsKey(cls)) {
+      this.handlerMap.put(cls, new ConcurrentHashMap<>());
     }
     // Subscribing a handler again replaces its executor.
-    this.zza.get(cls).put((EventHandler<Object>) handler, executor);
+    this.handlerMap.get(cls).put((EventHandler<Object>) handler, executor);
   }
 
   @Override
   public synchronized <T> void unsubscribe(Class<T> cls, EventHandler<? super T> eventHandler) {
     Preconditions.checkNotNull(cls);
     Preconditions.checkNotNull(eventHandler);
-    if (!this.zza.containsKey(cls)) {
+    if (!this.handlerMap.containsKey(cls)) {
       return;
     }
-    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.zza.get(cls);
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.handlerMap.get(cls);
     handlers.remove(eventHandler);
     // Empty sets are dropped, so the map holds only types with at least one handler.
     if (handlers.isEmpty()) {
-      this.zza.remove(cls);
+      this.handlerMap.remove(cls);
     }
   }
 
   // Delivers the queued events; later events are published directly.
-  final void zza() {
+  final void enablePublishingAndFlushPending() {
     Queue<Event<?>> queue = null;
     // The queue is detached under the lock but replayed outside it. Events published meanwhile may
     // arrive before the queued ones.
     synchronized (this) {
-      if (this.zzb != null) {
-        queue = this.zzb;
-        this.zzb = null;
+      if (this.pendingEvents != null) {
+        queue = this.pendingEvents;
+        this.pendingEvents = null;
       }
     }
     if (queue != null) {
