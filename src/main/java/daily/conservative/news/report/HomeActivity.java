@@ -1,7 +1,6 @@
 package daily.conservative.news.report;
 
 import android.annotation.TargetApi;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.navigation.ActivityKt;
 import androidx.navigation.NavController;
@@ -34,13 +34,10 @@ import com.google.firebase.iid.InstanceIdResult;
 import daily.conservative.news.report.firebase.RegistrationService;
 import daily.conservative.news.report.premium.R;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -67,29 +64,29 @@ public final class HomeActivity extends AppCompatActivity implements DrawerLayou
      * Resolved on first use rather than at construction, because the activity has no context yet
      * while field initializers run.
      */
-    private final Lazy mPrefs$delegate = new SynchronizedLazy<>((ResultProvider)(new ResultProvider() {
+    private final Lazy<SharedPreferences> mPrefs$delegate = new SynchronizedLazy<>(new ResultProvider() {
         public final Object invoke() {
-            return PreferenceManager.getDefaultSharedPreferences((Context)HomeActivity.this);
+            return PreferenceManager.getDefaultSharedPreferences(HomeActivity.this);
         }
-    }), (byte) 0);
+    }, (byte) 0);
     /**
      * Lazy because the nav host fragment exists only after setContentView in onCreate, so looking
      * it up earlier would find nothing.
      */
-    private final Lazy navController$delegate = new SynchronizedLazy<>((ResultProvider)(new ResultProvider() {
+    private final Lazy<NavController> navController$delegate = new SynchronizedLazy<>(new ResultProvider() {
         public final Object invoke() {
             return ActivityKt.findNavController(HomeActivity.this, R.id.my_nav_host_fragment);
         }
-    }), (byte) 0);
+    }, (byte) 0);
     /**
      * Built lazily because it looks up drawer_layout, which exists only after setContentView.
      */
-    private final Lazy appConfiguration$delegate = new SynchronizedLazy<>((ResultProvider)(new ResultProvider() {
+    private final Lazy<AppBarConfiguration> appConfiguration$delegate = new SynchronizedLazy<>(new ResultProvider() {
         public final Object invoke() {
             // These are the top-level destinations: on them the toolbar shows the drawer toggle
             // instead of an up arrow. The LinkedHashSet keeps the listed order, and 14 is only its
             // initial capacity for the 11 ids.
-            Set destinations = (Set) ArraysKt.toCollection(new Integer[]{R.id.drFragment,
+            Set destinations = ArraysKt.toCollection(new Integer[]{R.id.drFragment,
                                                                      R.id.ldFragment,
                                                                      R.id.gpFragment,
                                                                      R.id.brFragment,
@@ -99,34 +96,33 @@ public final class HomeActivity extends AppCompatActivity implements DrawerLayou
                                                                      R.id.dwFragment,
                                                                      R.id.favouriteFragment,
                                                                      R.id.settingFragment,
-                                                                     R.id.arFragment}, (Collection)(new LinkedHashSet(14)));
-            final DrawerLayout drawerLayout = (DrawerLayout)HomeActivity.this.findViewById(R.id.drawer_layout);
+                                                                     R.id.arFragment}, new LinkedHashSet(14));
+            final DrawerLayout drawerLayout = HomeActivity.this.findViewById(R.id.drawer_layout);
             // When navigateUp finds nothing to pop, this fallback returns false, so
             // onSupportNavigateUp falls through to super.
-            ResultProvider fallbackOnNavigateUpListener = (ResultProvider)FalseInitializer.INSTANCE;
-            AppBarConfiguration configuration = (new AppBarConfiguration.Builder(destinations))
-            .setDrawerLayout((DrawerLayout)drawerLayout)
-            .setFallbackOnNavigateUpListener((AppBarConfiguration.OnNavigateUpListener)(new NavigateUpListener(fallbackOnNavigateUpListener)))
+            ResultProvider fallbackOnNavigateUpListener = FalseInitializer.INSTANCE;
+            return new AppBarConfiguration.Builder(destinations)
+            .setDrawerLayout(drawerLayout)
+            .setFallbackOnNavigateUpListener(new NavigateUpListener(fallbackOnNavigateUpListener))
             .build();
-            return configuration;
         }
-    }), (byte) 0);
+    }, (byte) 0);
     /**
      * Kept in a field because SharedPreferences holds registered listeners weakly, and a listener
      * held only by a local could be collected and stop firing.
      */
     private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
     /**
-     * Views by id, filled by _$_findCachedViewById on first lookup.
+     * Views by id, filled by findCachedViewById on first lookup.
      */
-    private HashMap _$_findViewCache;
-    static final Callable[] propertyRefs = new Callable[]{(Callable) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HomeActivity.class), "mPrefs", "getMPrefs()Landroid/content/SharedPreferences;")), (Callable)Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HomeActivity.class), "navController", "getNavController()Landroidx/navigation/NavController;")), (Callable)Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HomeActivity.class), "appConfiguration", "getAppConfiguration()Landroidx/navigation/ui/AppBarConfiguration;"))};
+    private HashMap<Integer, View> viewCache;
+    static final Callable[] propertyRefs = new Callable[]{Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HomeActivity.class), "mPrefs", "getMPrefs()Landroid/content/SharedPreferences;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HomeActivity.class), "navController", "getNavController()Landroidx/navigation/NavController;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HomeActivity.class), "appConfiguration", "getAppConfiguration()Landroidx/navigation/ui/AppBarConfiguration;"))};
 
     // Removes the drawer entries of feeds that are not in the user's feed choice.
     private final void applyFeedChoice() {
         // Null when the preference was never set; then nothing is removed and every feed stays in
         // the drawer.
-        Set feedChoices = ((SharedPreferences) this.mPrefs$delegate.getValue()).getStringSet("feed_choice", (Set)null);
+        Set feedChoices = this.mPrefs$delegate.getValue().getStringSet("feed_choice", null);
         // Only a HashSet is accepted; any other Set type is treated like an unset preference.
         if (!(feedChoices instanceof HashSet)) {
             feedChoices = null;
@@ -137,33 +133,33 @@ public final class HomeActivity extends AppCompatActivity implements DrawerLayou
             // Only these five feeds can be hidden. Removal is one-way: adding a feed back to the
             // choice does not restore its entry until the activity is created again.
             if (!favorites.contains("foxFragment")) {
-                NavigationView navView = (NavigationView)this._$_findCachedViewById(AppResources.IdRes.nav_view);
+                NavigationView navView = (NavigationView)this.findCachedViewById(AppResources.IdRes.nav_view);
                 navView.getMenu().removeItem(R.id.foxFragment);
             }
 
             if (!favorites.contains("ldFragment")) {
-                NavigationView navView = (NavigationView)this._$_findCachedViewById(AppResources.IdRes.nav_view);
+                NavigationView navView = (NavigationView)this.findCachedViewById(AppResources.IdRes.nav_view);
                 navView.getMenu().removeItem(R.id.ldFragment);
             }
 
             if (!favorites.contains("brFragment")) {
-                NavigationView navView = (NavigationView)this._$_findCachedViewById(AppResources.IdRes.nav_view);
+                NavigationView navView = (NavigationView)this.findCachedViewById(AppResources.IdRes.nav_view);
                 navView.getMenu().removeItem(R.id.brFragment);
             }
 
             if (!favorites.contains("gpFragment")) {
-                NavigationView navView = (NavigationView)this._$_findCachedViewById(AppResources.IdRes.nav_view);
+                NavigationView navView = (NavigationView)this.findCachedViewById(AppResources.IdRes.nav_view);
                 navView.getMenu().removeItem(R.id.gpFragment);
             }
 
             if (!favorites.contains("oaFragment")) {
-                NavigationView navView = (NavigationView)this._$_findCachedViewById(AppResources.IdRes.nav_view);
+                NavigationView navView = (NavigationView)this.findCachedViewById(AppResources.IdRes.nav_view);
                 navView.getMenu().removeItem(R.id.oaFragment);
             }
 
             // Redraws the drawer after entries were removed.
-            NavigationView nav_view = (NavigationView)this._$_findCachedViewById(AppResources.IdRes.nav_view);
-            nav_view.invalidate();
+            NavigationView navView = (NavigationView)this.findCachedViewById(AppResources.IdRes.nav_view);
+            navView.invalidate();
         }
 
     }
@@ -179,7 +175,7 @@ public final class HomeActivity extends AppCompatActivity implements DrawerLayou
      * Gives inner listeners access to the lazily created preferences.
      */
     public static final SharedPreferences getPrefs(HomeActivity activity) {
-        return (SharedPreferences) activity.mPrefs$delegate.getValue();
+        return activity.mPrefs$delegate.getValue();
     }
 
     public HomeActivity() {
@@ -189,34 +185,34 @@ public final class HomeActivity extends AppCompatActivity implements DrawerLayou
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Applied before setContentView so the first inflation already uses the chosen mode. A
-        // true "nm" selects mode 2 (night); otherwise mode 1.
-        if (((SharedPreferences) this.mPrefs$delegate.getValue()).getBoolean("nm", false)) {
-            AppCompatDelegate.setDefaultNightMode(2);
+        // true "nm" selects night mode; otherwise day mode.
+        if (this.mPrefs$delegate.getValue().getBoolean("nm", false)) {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
 
         this.setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar)this.findViewById(com.facebook.ads.R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         // Passing the app bar configuration makes top-level destinations show the drawer toggle.
-        androidx.navigation.ui.ActivityKt.setupActionBarWithNavController((AppCompatActivity)this, (NavController)this.navController$delegate.getValue(), (AppBarConfiguration)this.appConfiguration$delegate.getValue());
-        View navView = this.findViewById(R.id.nav_view);
-        NavigationViewKt.setupWithNavController((NavigationView)navView, (NavController)this.navController$delegate.getValue());
-        ((DrawerLayout)this._$_findCachedViewById(AppResources.IdRes.drawer_layout)).addDrawerListener((DrawerLayout.DrawerListener)this);
+        androidx.navigation.ui.ActivityKt.setupActionBarWithNavController(this, this.navController$delegate.getValue(), this.appConfiguration$delegate.getValue());
+        NavigationView navView = this.findViewById(R.id.nav_view);
+        NavigationViewKt.setupWithNavController(navView, this.navController$delegate.getValue());
+        ((DrawerLayout)this.findCachedViewById(AppResources.IdRes.drawer_layout)).addDrawerListener(this);
         // Applied once here, then again whenever "feed_choice" changes.
         this.applyFeedChoice();
-        this.prefListener = (SharedPreferences.OnSharedPreferenceChangeListener)(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        this.prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if ("nm".equals(key)) {
                     // Compares with the current default mode, so a write that leaves the mode
                     // unchanged does not recreate the activity. recreate() restarts the activity
                     // so the new theme takes effect.
-                    if (sharedPreferences.getBoolean("nm", false) && AppCompatDelegate.getDefaultNightMode() != 2) {
-                        AppCompatDelegate.setDefaultNightMode(2);
+                    if (sharedPreferences.getBoolean("nm", false) && AppCompatDelegate.getDefaultNightMode() != AppCompatDelegate.MODE_NIGHT_YES) {
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                         HomeActivity.this.recreate();
-                    } else if (!sharedPreferences.getBoolean("nm", false) && AppCompatDelegate.getDefaultNightMode() == 2) {
-                        AppCompatDelegate.setDefaultNightMode(1);
+                    } else if (!sharedPreferences.getBoolean("nm", false) && AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
+                        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                         HomeActivity.this.recreate();
                     }
                 } else {
@@ -226,45 +222,45 @@ public final class HomeActivity extends AppCompatActivity implements DrawerLayou
 
                 }
             }
-        });
-        SharedPreferences prefs = (SharedPreferences) this.mPrefs$delegate.getValue();
+        };
+        SharedPreferences prefs = this.mPrefs$delegate.getValue();
         prefs.registerOnSharedPreferenceChangeListener(this.prefListener);
         Intent intent = this.getIntent();
         // When started with the Favourites action, the activity goes straight to the favourites
         // screen.
         if ("android.intent.action.Favourites".equals(intent.getAction())) {
-            ((NavController)this.navController$delegate.getValue()).navigate(R.id.favouriteFragment);
+            this.navController$delegate.getValue().navigate(R.id.favouriteFragment);
         }
 
         // On first launch ("init" absent, so true) the drawer opens once at the start edge to show
         // the feeds, and the flag is then cleared so it stays closed afterwards.
-        if (((SharedPreferences) this.mPrefs$delegate.getValue()).getBoolean("init", true)) {
-            ((DrawerLayout)this._$_findCachedViewById(AppResources.IdRes.drawer_layout)).openDrawer(8388611, true);
-            ((SharedPreferences) this.mPrefs$delegate.getValue()).edit().putBoolean("init", false).apply();
+        if (this.mPrefs$delegate.getValue().getBoolean("init", true)) {
+            ((DrawerLayout)this.findCachedViewById(AppResources.IdRes.drawer_layout)).openDrawer(GravityCompat.START, true);
+            this.mPrefs$delegate.getValue().edit().putBoolean("init", false).apply();
         }
 
         // Registration is attempted on every launch until one succeeds, because "gcm_ok" stores
         // the result of registerToken.
-        if (!((SharedPreferences) this.mPrefs$delegate.getValue()).getBoolean("gcm_ok", false)) {
+        if (!this.mPrefs$delegate.getValue().getBoolean("gcm_ok", false)) {
             // A single worker thread, so the success callback that registers the token runs off
             // the main thread.
-            Executor executor = (Executor)(new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, (BlockingQueue)(new LinkedBlockingQueue())));
+            ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
             // The thread ends after 60 idle seconds, so pools of earlier starts do not pile up.
-            ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
-            OnSuccessListener successListener = (OnSuccessListener)(new OnSuccessListener() {
+            executor.allowCoreThreadTimeOut(true);
+            OnSuccessListener successListener = new OnSuccessListener() {
                 public final void onSuccess(Object response) {
                     InstanceIdResult it = (InstanceIdResult)response;
                     if (it != null) {
                         Log.d("REPORT", "GCM token received");
                         String token = it.getToken();
                         // The tag joins a fixed prefix with the app's version code.
-                        boolean registered = RegistrationService.Companion.registerToken(token, "daily.cnews.report:" + AppVersion.getVersionCode((Context)HomeActivity.this));
+                        boolean registered = RegistrationService.Companion.registerToken(token, "daily.cnews.report:" + AppVersion.getVersionCode(HomeActivity.this));
                         // A failed registration stores false, so the next launch tries again.
                         HomeActivity.getPrefs(HomeActivity.this).edit().putBoolean("gcm_ok", registered).apply();
                     }
 
                 }
-            });
+            };
             FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
             instanceId.getInstanceId().addOnSuccessListener(executor, successListener);
         }
@@ -273,7 +269,7 @@ public final class HomeActivity extends AppCompatActivity implements DrawerLayou
     @Override
     public final void onDestroy() {
         // A destroyed activity's listener would otherwise still recreate it or change its drawer.
-        ((SharedPreferences) this.mPrefs$delegate.getValue()).unregisterOnSharedPreferenceChangeListener(this.prefListener);
+        this.mPrefs$delegate.getValue().unregisterOnSharedPreferenceChangeListener(this.prefListener);
         super.onDestroy();
     }
 
@@ -287,14 +283,13 @@ public final class HomeActivity extends AppCompatActivity implements DrawerLayou
 
     @Override
     public final void onDrawerSlide(View drawerView, float slideOffset) {
-        NavigationView navView = (NavigationView)this._$_findCachedViewById(AppResources.IdRes.nav_view);
+        NavigationView navView = (NavigationView)this.findCachedViewById(AppResources.IdRes.nav_view);
         // Only the first header view is used; it holds the drawer title.
         View headerView = navView.getHeaderView(0);
-        View titleView = headerView.findViewById(R.id.drawer_title);
-        TextView titleDrawer = (TextView)titleView;
+        TextView titleDrawer = headerView.findViewById(R.id.drawer_title);
         // Size in sp scales with the slide, from 0 when closed to 22 when fully open. At an offset
         // of 0.5 the title is 11sp at half opacity.
-        titleDrawer.setTextSize(slideOffset * 22.0F * 1.0F);
+        titleDrawer.setTextSize(slideOffset * 22.0F);
         titleDrawer.setAlpha(slideOffset);
     }
 
@@ -396,7 +391,7 @@ public final class HomeActivity extends AppCompatActivity implements DrawerLayou
     public final boolean onSupportNavigateUp() {
         // navigateUp also opens the drawer on top-level destinations. super handles the case where
         // neither navigateUp nor the fallback consumed the event.
-        return NavControllerKt.navigateUp((NavController)this.navController$delegate.getValue(), (AppBarConfiguration)this.appConfiguration$delegate.getValue()) || super.onSupportNavigateUp();
+        return NavControllerKt.navigateUp(this.navController$delegate.getValue(), this.appConfiguration$delegate.getValue()) || super.onSupportNavigateUp();
     }
 
     @Override
@@ -404,15 +399,15 @@ public final class HomeActivity extends AppCompatActivity implements DrawerLayou
         // Back first closes an open drawer. From any screen other than drFragment it navigates to
         // drFragment; only from drFragment, or when nothing is checked, does back leave the
         // activity.
-        if (((DrawerLayout)this._$_findCachedViewById(AppResources.IdRes.drawer_layout)).isDrawerOpen(8388611)) {
-            ((DrawerLayout)this._$_findCachedViewById(AppResources.IdRes.drawer_layout)).closeDrawer(8388611);
+        if (((DrawerLayout)this.findCachedViewById(AppResources.IdRes.drawer_layout)).isDrawerOpen(GravityCompat.START)) {
+            ((DrawerLayout)this.findCachedViewById(AppResources.IdRes.drawer_layout)).closeDrawer(GravityCompat.START);
         } else {
-            NavigationView navView = (NavigationView)this._$_findCachedViewById(AppResources.IdRes.nav_view);
+            NavigationView navView = (NavigationView)this.findCachedViewById(AppResources.IdRes.nav_view);
             MenuItem checkedItem = navView.getCheckedItem();
             if (checkedItem != null && checkedItem.getItemId() == R.id.drFragment) {
                 super.onBackPressed();
             } else {
-                ((NavController)this.navController$delegate.getValue()).navigate(R.id.drFragment);
+                this.navController$delegate.getValue().navigate(R.id.drFragment);
             }
         }
 
@@ -435,15 +430,15 @@ public final class HomeActivity extends AppCompatActivity implements DrawerLayou
      * Finds a view once and reuses it. A missing view is stored as null, so it is looked up again
      * on the next call.
      */
-    public final View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public final View findCachedViewById(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap<>();
         }
 
-        View view = (View)this._$_findViewCache.get(id);
+        View view = this.viewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(id, view);
+            this.viewCache.put(id, view);
         }
 
         return view;
