@@ -17,4 +17,4 @@ mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$here/../src/main/AndroidManifest.xml" -S "$here/../src/main/res" "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
-  --extra-packages "${packages}com.facebook.ads:androidx.media" -F "$target/app.apk"
+  --extra-packages "${packages%:}" -F "$target/app.apk"

@@ -126,7 +126,7 @@ class FragmentArchive : Fragment() {
 
   private class ArchiveAdapter(
     var items: MutableList<Summary>,
-    private val activityReference: WeakReference<FragmentArchive>
+    private val fragmentReference: WeakReference<FragmentArchive>
   ) : RecyclerView.Adapter<ArchiveAdapter.ArchiveViewHolder>() {
 
     override fun getItemCount() = items.size
@@ -163,7 +163,7 @@ class FragmentArchive : Fragment() {
       private val summary: Summary
     ) : View.OnClickListener {
       override fun onClick(view: View) {
-        adapter.activityReference.get()?.run {
+        adapter.fragmentReference.get()?.run {
           // The click may come after the fragment was dropped or detached.
           if (isDetached) return
           val navController = findNavController()
@@ -177,8 +177,8 @@ class FragmentArchive : Fragment() {
     }
 
     class ArchiveViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-      val titleView = itemView.findViewById<TextView>(androidx.media.R.id.title)
-      val urlView = itemView.findViewById<TextView>(com.facebook.ads.R.id.url)
+      val titleView = itemView.findViewById<TextView>(R.id.title)
+      val urlView = itemView.findViewById<TextView>(R.id.url)
       val dateView = itemView.findViewById<TextView>(R.id.pubDate)
     }
   }
@@ -189,7 +189,7 @@ class FragmentArchive : Fragment() {
   private class ArchiveTypeToken : TypeToken<List<Summary>>()
 
   private class LoadArchiveTask(
-    private val activityReference: WeakReference<FragmentArchive>
+    private val fragmentReference: WeakReference<FragmentArchive>
   ) : AsyncTask<Boolean, Void, List<Summary>>() {
 
     /**
@@ -201,7 +201,7 @@ class FragmentArchive : Fragment() {
     override fun doInBackground(vararg params: Boolean?) = fetchArchive(*params)
 
     override fun onPostExecute(result: List<Summary>) {
-      activityReference.get()?.run {
+      fragmentReference.get()?.run {
         if (isDetached) {
           return
         }
@@ -231,13 +231,13 @@ class FragmentArchive : Fragment() {
      */
     private fun fetchArchive(vararg params: Boolean?): List<Summary> {
       val archiveList = mutableListOf<Summary>()
-      activityReference.get()?.run {
+      fragmentReference.get()?.run {
         if (isDetached) return archiveList
         var response: String? = null
         forceLoad = params[0] as Boolean
         try {
           val url = FeedUrls.getFeedUrl(FeedSource.ARCHIVE)
-          activityReference.get()?.run {
+          fragmentReference.get()?.run {
             if (isDetached) return@run
             // Only the connect timeout is set; reads use the client default.
             val client = OkHttpClient.Builder().connectTimeout(5, TimeUnit.SECONDS).build()

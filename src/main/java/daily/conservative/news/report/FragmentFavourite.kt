@@ -73,8 +73,8 @@ class FragmentFavourite : Fragment() {
     override fun bindView(view: View?, context: Context?, cursor: Cursor?) {
       val title = cursor?.getString(cursor.getColumnIndexOrThrow("title"))
       val url = cursor?.getString(cursor.getColumnIndexOrThrow("url"))
-      view?.findViewById<TextView>(androidx.media.R.id.title)?.text = title
-      view?.findViewById<TextView>(com.facebook.ads.R.id.url)?.text = url
+      view?.findViewById<TextView>(R.id.title)?.text = title
+      view?.findViewById<TextView>(R.id.url)?.text = url
     }
 
     override fun newView(context: Context?, cursor: Cursor?, parent: ViewGroup?): View {
