@@ -5,7 +5,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public final class Comment {
-  public final int categoryId;
+  public final int commentId;
 
   @org.jetbrains.annotations.NotNull
   public final String content;
@@ -21,7 +21,7 @@ public final class Comment {
 
   public Comment(@org.jetbrains.annotations.NotNull JSONObject jsonObject) {
     try {
-      this.categoryId = jsonObject.getInt("ci");
+      this.commentId = jsonObject.getInt("ci");
       String value = jsonObject.getString("c");
       IntrinsicsKt.checkNotNullExpressionValue(value, "jsonObject.getString(\"c\")");
       this.content = value;

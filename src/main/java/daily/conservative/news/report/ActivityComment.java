@@ -143,7 +143,7 @@ public class ActivityComment extends AppCompatActivity implements CommentAdapter
                             object.put("comment", comment);
                             if (isReplying) {
                                 // The parent is the comment last long-pressed.
-                                object.put("pid", adapter.comments.get(adapter.selectedPosition).categoryId);
+                                object.put("pid", adapter.comments.get(adapter.selectedPosition).commentId);
                             }
                             json = object.toString();
                         } catch (JSONException ex) {
@@ -180,10 +180,10 @@ public class ActivityComment extends AppCompatActivity implements CommentAdapter
         String value = null;
         switch (item.getItemId()) {
             case R.id.menu_upvote:
-                new SubmitCommentTask(this).execute("{\"action\":\"upvote\", \"value\":" + value + ", \"cid\":" + comment.categoryId + " }", "https://newsdesk.example/comment/action");
+                new SubmitCommentTask(this).execute("{\"action\":\"upvote\", \"value\":" + value + ", \"cid\":" + comment.commentId + " }", "https://newsdesk.example/comment/action");
                 break;
             case R.id.menu_flag:
-                new SubmitCommentTask(this).execute("{\"action\":\"flag\", \"value\":" + value + ", \"cid\":" + comment.categoryId + " }", "https://newsdesk.example/comment/action");
+                new SubmitCommentTask(this).execute("{\"action\":\"flag\", \"value\":" + value + ", \"cid\":" + comment.commentId + " }", "https://newsdesk.example/comment/action");
                 break;
             case R.id.menu_copy:
                 ClipboardManager manager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -194,7 +194,7 @@ public class ActivityComment extends AppCompatActivity implements CommentAdapter
             case R.id.menu_reply:
                 commentInput.requestFocus();
                 InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 commentInput.setHint(R.string.comment_reply_hint);
                 isReplying = true;
                 break;
@@ -359,17 +359,17 @@ public class ActivityComment extends AppCompatActivity implements CommentAdapter
                         activity.commentInput.setText(null);
                         JSONObject json = resp.optJSONObject("comment");
                         if (json.has("pi")) {
-                            Comment reply = activity.adapter.comments.get(activity.adapter.selectedPosition);
+                            Comment parent = activity.adapter.comments.get(activity.adapter.selectedPosition);
                             // The reply is shown only if the selected comment's id equals "pi". It
                             // goes first among the children, and the parent row is redrawn.
-                            if (reply.categoryId == json.optInt("pi")) {
+                            if (parent.commentId == json.optInt("pi")) {
                                 Comment commentItem = new Comment(json);
                                 IntrinsicsKt.checkParameterIsNotNull(commentItem, "commentItem");
-                                if (reply.children == null) {
-                                    reply.children = new ArrayList<>(1);
+                                if (parent.children == null) {
+                                    parent.children = new ArrayList<>(1);
                                 }
-                                if (reply.children != null) {
-                                    reply.children.add(0, commentItem);
+                                if (parent.children != null) {
+                                    parent.children.add(0, commentItem);
                                 }
                                 activity.adapter.notifyItemChanged(activity.adapter.selectedPosition);
                             }

@@ -63,7 +63,7 @@ import org.json.JSONObject
 import unnamed.AppVersion
 import unnamed.FavouritesDbHelper
 import unnamed.Flags
-import unnamed.DrudgeConfig as NewsConfig
+import unnamed.DrudgeConfig
 import unnamed.DrudgeConfig.Article
 import unnamed.Url
 
@@ -89,12 +89,12 @@ class ActivityDetail : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_detail)
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar?)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
-        webView = findViewById<View>(R.id.webView) as WebView
+        webView = findViewById<WebView>(R.id.webView)
 
         var url: String? = null
         var title: String? = null
@@ -131,14 +131,14 @@ class ActivityDetail : AppCompatActivity() {
             }
         }
 
-        if (prefMgr.getBoolean("aopt", true) && NewsConfig.articleBaseUrl != null) {
+        if (prefMgr.getBoolean("aopt", true) && DrudgeConfig.articleBaseUrl != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             }
 
             try {
                 url = StringBuilder().apply {
-                    append(NewsConfig.articleBaseUrl)
+                    append(DrudgeConfig.articleBaseUrl)
                     append("?u=")
                     append(URLEncoder.encode(url, "utf-8"))
                     append("&n=")
@@ -155,7 +155,7 @@ class ActivityDetail : AppCompatActivity() {
             }
         }
 
-        val progressBar = findViewById<View>(R.id.pBar) as ProgressBar
+        val progressBar = findViewById<ProgressBar>(R.id.pBar)
 
         webView.webChromeClient = ProgressChromeClient(progressBar)
 
@@ -164,7 +164,7 @@ class ActivityDetail : AppCompatActivity() {
         webView.loadUrl(url)
 
         if (prefMgr.getBoolean("comments", true) && prefMgr.getBoolean("comments_icon", true)) {
-            val fab = findViewById<View>(R.id.fab) as FloatingActionButton
+            val fab = findViewById<FloatingActionButton>(R.id.fab)
             fab.show()
 
             fab.setOnClickListener(View.OnClickListener {
@@ -179,7 +179,7 @@ class ActivityDetail : AppCompatActivity() {
         }
 
         if (Flags.getCurrentMode() != Flags.FlagValues.SECOND) {
-            if (!NewsConfig.enabled) {
+            if (!DrudgeConfig.enabled) {
 
 
                 this.adView = AdView(this).apply {
@@ -188,7 +188,7 @@ class ActivityDetail : AppCompatActivity() {
 
                     adUnitId = getString(
                         R.string.native_ad_unit_id,
-                        NewsConfig.secondarySiteId
+                        DrudgeConfig.secondarySiteId
                     )
 
                 }
@@ -205,7 +205,7 @@ class ActivityDetail : AppCompatActivity() {
                     this,
                     getString(
                         R.string.native_ad_unit_id,
-                        NewsConfig.primarySiteId
+                        DrudgeConfig.primarySiteId
                     )
                 ).apply {
 
@@ -254,16 +254,16 @@ class ActivityDetail : AppCompatActivity() {
 
         when {
             item?.itemId == R.id.br -> {
-                var l = webView.url
+                var link = webView.url
 
                 newsItem?.href?.let {
-                    if (prefMgr.getBoolean("coptimizeopen", true) || NewsConfig.articleBaseUrl == null) {
-                        l = newsItem?.href
+                    if (prefMgr.getBoolean("coptimizeopen", true) || DrudgeConfig.articleBaseUrl == null) {
+                        link = newsItem?.href
                     } else {
                         try {
-                            l = StringBuilder().apply {
+                            link = StringBuilder().apply {
 
-                                append(NewsConfig.articleBaseUrl)
+                                append(DrudgeConfig.articleBaseUrl)
                                 append("?c=")
                                 append(if (prefMgr.getBoolean("comments", true)) "1" else "0")
                                 append("&u=")
@@ -276,7 +276,7 @@ class ActivityDetail : AppCompatActivity() {
                     }
                 }
 
-                startActivity(Intent(android.content.Intent.ACTION_VIEW, Uri.parse(l)))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
             }
             item?.itemId == R.id.sh -> {
                 try {
@@ -317,7 +317,7 @@ class ActivityDetail : AppCompatActivity() {
 
                     val url = StringBuilder().apply {
 
-                        append(NewsConfig.articleBaseUrl)
+                        append(DrudgeConfig.articleBaseUrl)
                         append("?u=")
                         append(URLEncoder.encode(newsItem?.href, "utf-8"))
                         append("&n=")
@@ -360,7 +360,7 @@ class ActivityDetail : AppCompatActivity() {
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
 
         menu?.findItem(R.id.flash)?.setVisible(
-            !prefMgr.getBoolean("aopt", true) && NewsConfig.articleBaseUrl != null
+            !prefMgr.getBoolean("aopt", true) && DrudgeConfig.articleBaseUrl != null
         )
 
         return super.onPrepareOptionsMenu(menu)
@@ -499,11 +499,11 @@ class ActivityDetail : AppCompatActivity() {
         override fun doInBackground(vararg params: String): String? {
             title = params[1]
 
-            val lLinkRequest = Url(params[0])
+            val linkRequest = Url(params[0])
 
             val url = URL("https://links.example/_s?")
 
-            val urlParameters = "u=" + URLEncoder.encode(lLinkRequest.url, "utf8")
+            val urlParameters = "u=" + URLEncoder.encode(linkRequest.url, "utf8")
 
             (url.openConnection() as HttpsURLConnection).run {
                 try {
@@ -515,10 +515,10 @@ class ActivityDetail : AppCompatActivity() {
 
                     doOutput = true
 
-                    val wr = DataOutputStream(outputStream)
-                    wr.writeBytes(urlParameters)
-                    wr.flush()
-                    wr.close()
+                    val writer = DataOutputStream(outputStream)
+                    writer.writeBytes(urlParameters)
+                    writer.flush()
+                    writer.close()
 
                     val result = BufferedReader(InputStreamReader(inputStream)).use { it.readText() }
 

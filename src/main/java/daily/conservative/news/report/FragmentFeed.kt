@@ -98,7 +98,7 @@ class FragmentFeed : Fragment(), FeedAdapter.FeedViewHolder.OnItemClickListener 
         private var userRequested = false
 
         override fun doInBackground(vararg params: Boolean?): List<NewsItem> {
-            var innerOkJson: String? = null
+            var feedJson: String? = null
             // The task holds the fragment weakly; once it is collected or detached, an empty list
             // is returned and onPostExecute does nothing.
             val fragment = fragmentRef.get() ?: return listOf()
@@ -110,14 +110,14 @@ class FragmentFeed : Fragment(), FeedAdapter.FeedViewHolder.OnItemClickListener 
             this.userRequested = params[0] as Boolean
             try {
                 //Try primary web service
-                innerOkJson = fetchFeedJson(FeedUrls.getFeedUrl(fragment.feedType))
+                feedJson = fetchFeedJson(FeedUrls.getFeedUrl(fragment.feedType))
 
             } catch (e: Exception) {
                 // The backup is tried only when the primary call throws; a primary call that
                 // returns a null body skips it and gives an empty list.
                 try {
                     //Try backup source
-                    innerOkJson = fetchFeedJson(FeedUrls.getBackupUrl(fragment.feedType))
+                    feedJson = fetchFeedJson(FeedUrls.getBackupUrl(fragment.feedType))
 
                     //Send the primary fetch error message back to remote
                     val url = URL("https://backup.feedhost.example/error")
@@ -149,11 +149,11 @@ class FragmentFeed : Fragment(), FeedAdapter.FeedViewHolder.OnItemClickListener 
                     Log.e("REPORT", "Failed secondary remote fetch", e)
                     // Only a failed backup fetch is shown, on the main thread; a failed error report
                     // is not.
-                    if (innerOkJson == null) fragment.activity?.runOnUiThread { FragmentFeed.showLoadFailedSnackbar(fragment) }
+                    if (feedJson == null) fragment.activity?.runOnUiThread { FragmentFeed.showLoadFailedSnackbar(fragment) }
                 }
             }
             // A null body becomes an empty list, which onPostExecute treats as a failed update.
-            return if (innerOkJson != null) parseItemsJson(innerOkJson) else listOf()
+            return if (feedJson != null) parseItemsJson(feedJson) else listOf()
         }
 
         override fun onPostExecute(result: List<NewsItem>) {
@@ -179,7 +179,6 @@ class FragmentFeed : Fragment(), FeedAdapter.FeedViewHolder.OnItemClickListener 
             if(fragment.isDetached){
                 return null
             }
-            var body: String? = null
             // Only the connect timeout is set; read and write keep OkHttp's defaults.
             val client = OkHttpClient.Builder()
                 .connectTimeout(5, TimeUnit.SECONDS)
@@ -190,8 +189,7 @@ class FragmentFeed : Fragment(), FeedAdapter.FeedViewHolder.OnItemClickListener 
                 .build()
                 // The body is returned whatever the HTTP status, so an error page reaches the JSON
                 // parser and yields no items.
-                body = client.newCall(req).execute().body()?.string()
-                return body
+                return client.newCall(req).execute().body()?.string()
         }
     }
 

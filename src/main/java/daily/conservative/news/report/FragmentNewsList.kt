@@ -60,7 +60,7 @@ class FragmentNewsList : Fragment() {
         prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val activity = activity
         if (activity is HomeActivity) {
-            (activity.findViewById<View>(R.id.appbar) as AppBarLayout).setExpanded(true, false)
+            activity.findViewById<AppBarLayout>(R.id.appbar).setExpanded(true, false)
         }
         return inflater.inflate(R.layout.fragment_feed, container, false)
     }
@@ -128,7 +128,7 @@ class FragmentNewsList : Fragment() {
      * download does not keep it alive, and every step checks that it still exists and is not
      * detached.
      */
-    class NewsLoadTask(private val activityReference: WeakReference<FragmentNewsList>): AsyncTask<Boolean,Void,List<Link>>(){
+    class NewsLoadTask(private val fragmentReference: WeakReference<FragmentNewsList>): AsyncTask<Boolean,Void,List<Link>>(){
         private var forceReload: Boolean = false
 
         /**
@@ -159,14 +159,14 @@ class FragmentNewsList : Fragment() {
             fun fetchUrl(): String? {
                 return try {
                     val url = FeedUrls.getFeedUrl(FeedUrls.FeedSource.NEWSLIST)
-                    val activity = activityReference.get()
-                    if (activity != null && !activity.isDetached) {
+                    val fragment = fragmentReference.get()
+                    if (fragment != null && !fragment.isDetached) {
                         val client = OkHttpClient.Builder()
                                 .connectTimeout(5, TimeUnit.SECONDS)
                                 .build()
                         val request = Request.Builder()
                                 .url(url)
-                                .addHeader("User-Agent", "REPORT" + AppVersion.getVersionCode(activity.context))
+                                .addHeader("User-Agent", "REPORT" + AppVersion.getVersionCode(fragment.context))
                                 .build()
                         val response = client.newCall(request).execute()
                         response.body()?.string()
@@ -179,8 +179,8 @@ class FragmentNewsList : Fragment() {
             }
 
             val feedData = ArrayList<Link>()
-            val activity = activityReference.get()
-            if (activity != null && !activity.isDetached) {
+            val fragment = fragmentReference.get()
+            if (fragment != null && !fragment.isDetached) {
                 // A null or missing first parameter throws here instead of defaulting.
                 forceReload = forceLoad[0] as Boolean
                 val data = fetchUrl()
@@ -202,22 +202,21 @@ class FragmentNewsList : Fragment() {
         }
 
         override fun onPostExecute(result: List<Link>) {
-            val activity = activityReference.get()
-            if (activity != null && !activity.isDetached) {
+            val fragment = fragmentReference.get()
+            if (fragment != null && !fragment.isDetached) {
                 if (result.isEmpty()) {
                     // Nothing was loaded; the list already shown stays as it is
-                    activity.feedAdapter.itemCount
                 } else {
                     // The whole list is swapped at once, so a full refresh is needed instead of
                     // per-item updates.
-                    activity.feedAdapter.newsList = result
-                    activity.feedAdapter.notifyDataSetChanged()
+                    fragment.feedAdapter.newsList = result
+                    fragment.feedAdapter.notifyDataSetChanged()
                 }
             }
         }
     }
 
-    class NewsAdapter(var newsList: List<Link>, private val activityReference: WeakReference<FragmentNewsList>): RecyclerView.Adapter<NewsAdapter.NewsViewHolder>(){
+    class NewsAdapter(var newsList: List<Link>, private val fragmentReference: WeakReference<FragmentNewsList>): RecyclerView.Adapter<NewsAdapter.NewsViewHolder>(){
         class NewsViewHolder(itemView: View): RecyclerView.ViewHolder(itemView){
             val titleView:TextView = itemView.findViewById(R.id.title)
             val urlView:TextView = itemView.findViewById(R.id.url)
@@ -229,10 +228,10 @@ class FragmentNewsList : Fragment() {
          */
         class ItemClickListener(private val adapter: NewsAdapter, private val position: Int): View.OnClickListener {
             override fun onClick(view: View) {
-                val activity = adapter.activityReference.get()
-                if (activity != null && !activity.isDetached) {
+                val fragment = adapter.fragmentReference.get()
+                if (fragment != null && !fragment.isDetached) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(adapter.newsList[position].link))
-                    activity.startActivity(intent)
+                    fragment.startActivity(intent)
 
                 }
             }

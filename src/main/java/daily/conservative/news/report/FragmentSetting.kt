@@ -4,7 +4,6 @@ import android.content.Intent
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Bundle
-import android.view.View
 import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
 import androidx.preference.MultiSelectListPreference
@@ -19,7 +18,7 @@ class FragmentSetting : PreferenceFragmentCompat() {
         super.onActivityCreated(savedInstanceState)
         val activity = activity
         if (activity is HomeActivity) {
-            (activity.findViewById<View>(R.id.appbar) as AppBarLayout).setExpanded(true, false)
+            activity.findViewById<AppBarLayout>(R.id.appbar).setExpanded(true, false)
         }
         // Each summary starts from the stored entry, and its listener keeps the summary in step
         // with later changes.

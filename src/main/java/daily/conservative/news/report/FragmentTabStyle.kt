@@ -41,7 +41,7 @@ import org.json.JSONObject
 
 import unnamed.AppVersion
 import unnamed.DrudgeConfig
-import unnamed.DrudgeConfig.Article as ArticleItem
+import unnamed.DrudgeConfig.Article
 import unnamed.DrudgeConfig.Article.Slot
 import unnamed.FeedUrls
 import unnamed.NewsAdapter
@@ -136,9 +136,9 @@ class FragmentTabStyle : Fragment(), NewsClickListener {
         val jsonItems = prefs.getString(FeedUrls.getSourceTag(feed), null)
         // A missing or unparseable cache yields an empty list. That puts the count below 5, so a
         // fetch starts further down.
-        val items: List<ArticleItem> = if (jsonItems == null) ArrayList() else {
+        val items: List<Article> = if (jsonItems == null) ArrayList() else {
             try {
-                Gson().fromJson(jsonItems, object : TypeToken<List<ArticleItem>>() {}.type)
+                Gson().fromJson(jsonItems, object : TypeToken<List<Article>>() {}.type)
             } catch (ex: Exception) {
                 ArrayList()
             }
@@ -174,21 +174,21 @@ class FragmentTabStyle : Fragment(), NewsClickListener {
         }
     }
 
-    private class FetchNewsTask(activity: FragmentTabStyle) : AsyncTask<Boolean?, Void?, List<ArticleItem>>() {
+    private class FetchNewsTask(fragment: FragmentTabStyle) : AsyncTask<Boolean?, Void?, List<Article>>() {
         /**
          * The task holds the fragment weakly so it does not keep it alive. Every step rechecks for
          * null or detached.
          */
-        private val activityRef: WeakReference<FragmentTabStyle> = WeakReference<FragmentTabStyle>(activity)
+        private val fragmentRef: WeakReference<FragmentTabStyle> = WeakReference<FragmentTabStyle>(fragment)
         private var showErrors = false
         private fun fetchUrl(url: String): String? {
-            val activity = activityRef.get()
+            val fragment = fragmentRef.get()
             // Returns null when the fragment is gone. loadNews then returns an empty list.
-            return if (activity != null && !activity.isDetached) {
+            return if (fragment != null && !fragment.isDetached) {
                 val connection = URL(url).openConnection() as HttpURLConnection
                 try {
                     connection.connectTimeout = 5000
-                    connection.addRequestProperty("User-Agent", "daily.cnews.report:" + AppVersion.getVersionCode(activity.context))
+                    connection.addRequestProperty("User-Agent", "daily.cnews.report:" + AppVersion.getVersionCode(fragment.context))
                     val inputStream = BufferedInputStream(connection.inputStream)
                     val remoteResult = inputStream.bufferedReader(Charsets.UTF_8).use(BufferedReader::readText)
                     inputStream.close()
@@ -199,23 +199,23 @@ class FragmentTabStyle : Fragment(), NewsClickListener {
             } else null
         }
 
-        private fun loadNews(vararg params: Boolean?): List<ArticleItem> {
-            val result: MutableList<ArticleItem> = ArrayList()
-            val activity = activityRef.get()
-            if (activity != null && !activity.isDetached) {
+        private fun loadNews(vararg params: Boolean?): List<Article> {
+            val result: MutableList<Article> = ArrayList()
+            val fragment = fragmentRef.get()
+            if (fragment != null && !fragment.isDetached) {
                 showErrors = params[0] as Boolean
                 var content: String? = null
                 try {
                     // If the primary URL throws, the backup URL is tried. The primary error is
                     // posted only after the backup fetch succeeds.
-                    content = fetchUrl(FeedUrls.getFeedUrl(activity.feed))
+                    content = fetchUrl(FeedUrls.getFeedUrl(fragment.feed))
                 } catch (ex: Exception) {
                     try {
-                        content = fetchUrl(FeedUrls.getBackupUrl(activity.feed))
+                        content = fetchUrl(FeedUrls.getBackupUrl(fragment.feed))
                         // Report the primary fetch failure to the backup server
                         val url = URL("https://backup.headlines.example/error")
                         val conn = url.openConnection() as HttpURLConnection
-                        conn.addRequestProperty("User-Agent", "daily.cnews.report" + AppVersion.getVersionCode(activity.context))
+                        conn.addRequestProperty("User-Agent", "daily.cnews.report" + AppVersion.getVersionCode(fragment.context))
                         conn.requestMethod = "POST"
                         conn.doOutput = true
                         conn.doInput = true
@@ -233,11 +233,11 @@ class FragmentTabStyle : Fragment(), NewsClickListener {
                     } catch (ex: Exception) {
                         Log.e("REPORT", "Failed secondary remote fetch", ex)
                         // Only a failed backup fetch is shown; a failed error report is not.
-                        if (content == null) activity.activity?.runOnUiThread {
-                            activity.view?.let {
+                        if (content == null) fragment.activity?.runOnUiThread {
+                            fragment.view?.let {
                                 Snackbar.make(it, R.string.refresh_load_failure, Snackbar.LENGTH_INDEFINITE).setAction(
                                     R.string.refresh_load_failure_question,
-                                    View.OnClickListener { FetchNewsTask(activity).execute(false) }
+                                    View.OnClickListener { FetchNewsTask(fragment).execute(false) }
                                 ).setActionTextColor(Color.RED).show()
                             }
                         }
@@ -246,7 +246,7 @@ class FragmentTabStyle : Fragment(), NewsClickListener {
                 if (content != null) {
                     // A document that does not parse leaves the shown list as it is.
                     try {
-                        return parseNews(activity, content)
+                        return parseNews(fragment, content)
                     } catch (ex: Exception) {
                         Log.e("REPORT", "Failed to parse the news", ex)
                     }
@@ -255,7 +255,7 @@ class FragmentTabStyle : Fragment(), NewsClickListener {
             return result
         }
 
-        protected override fun doInBackground(vararg params: Boolean?): List<ArticleItem> {
+        protected override fun doInBackground(vararg params: Boolean?): List<Article> {
             return loadNews(*params)
         }
 
@@ -263,17 +263,17 @@ class FragmentTabStyle : Fragment(), NewsClickListener {
          * A non-empty result replaces the list. The "refreshed" snackbar shows only if items were
          * already displayed. An empty result leaves the list unchanged.
          */
-        override fun onPostExecute(result: List<ArticleItem>) {
-            val activity = activityRef.get()
-            if (activity != null && !activity.isDetached) {
+        override fun onPostExecute(result: List<Article>) {
+            val fragment = fragmentRef.get()
+            if (fragment != null && !fragment.isDetached) {
                 if (result.isNotEmpty()) {
-                    if (getAdapter(activity).itemCount > 0) {
-                        showRefreshSnackbar(activity)
+                    if (getAdapter(fragment).itemCount > 0) {
+                        showRefreshSnackbar(fragment)
                     }
-                    getAdapter(activity).setItems(result)
-                    getAdapter(activity).notifyDataSetChanged()
-                } else if (getAdapter(activity).itemCount > 0 && showErrors) {
-                    showRefreshSnackbar(activity)
+                    getAdapter(fragment).setItems(result)
+                    getAdapter(fragment).notifyDataSetChanged()
+                } else if (getAdapter(fragment).itemCount > 0 && showErrors) {
+                    showRefreshSnackbar(fragment)
                 }
             }
         }
@@ -329,20 +329,20 @@ class FragmentTabStyle : Fragment(), NewsClickListener {
     }
 
     companion object {
-        private fun getAdapter(activity: FragmentTabStyle): NewsAdapter {
-            return activity.newsAdapter
+        private fun getAdapter(fragment: FragmentTabStyle): NewsAdapter {
+            return fragment.newsAdapter
         }
 
         @Throws(Exception::class)
-        private fun parseNews(activity: FragmentTabStyle, raw: String?): List<ArticleItem> {
-            val articles: MutableList<ArticleItem> = ArrayList()
+        private fun parseNews(fragment: FragmentTabStyle, raw: String?): List<Article> {
+            val articles: MutableList<Article> = ArrayList()
             val json = JSONObject(raw)
             val data = json.getJSONArray("R")
             // URLs of items currently highlighted. Matching articles in the new data stay
             // highlighted after a refresh.
             val visited: MutableMap<String, Boolean> = HashMap()
-            if (getAdapter(activity).items != null) {
-                for (item in getAdapter(activity).items) {
+            if (getAdapter(fragment).items != null) {
+                for (item in getAdapter(fragment).items) {
                     if (item.highlighted) {
                         visited[item.href!!] = true
                     }
@@ -364,7 +364,7 @@ class FragmentTabStyle : Fragment(), NewsClickListener {
             while (currentSlot < data.length()) {
                 val slot = data.getJSONArray(currentSlot)
                 for (j in 0 until slot.length()) {
-                    val article = ArticleItem(slot.getJSONObject(j), currentSlot, i)
+                    val article = Article(slot.getJSONObject(j), currentSlot, i)
                     if (visited.containsKey(article.href)) {
                         article.highlighted = true
                     }
@@ -376,8 +376,8 @@ class FragmentTabStyle : Fragment(), NewsClickListener {
             return articles
         }
 
-        private fun showRefreshSnackbar(activity: FragmentTabStyle) {
-            activity.view?.let {
+        private fun showRefreshSnackbar(fragment: FragmentTabStyle) {
+            fragment.view?.let {
                 Snackbar.make(it, R.string.refresh_done, Snackbar.LENGTH_SHORT).apply {
                     setActionTextColor(Color.RED)
                     show()

@@ -45,15 +45,15 @@ class WidgetProvider : AppWidgetProvider() {
                     WidgetProvider::class.java.name))
             for (appWidgetId in ids) {
                 val remoteViews = RemoteViews(context.packageName, R.layout.widget)
-                val intent1 = Intent(context, ActivityDetail::class.java)
-                val intent2 = Intent(context, HomeActivity::class.java)
-                intent1.putExtra("news_url", extras.getString("url"))
+                val detailIntent = Intent(context, ActivityDetail::class.java)
+                val homeIntent = Intent(context, HomeActivity::class.java)
+                detailIntent.putExtra("news_url", extras.getString("url"))
                 // HomeActivity sits under ActivityDetail, so Back from the article lands on the
                 // home screen. Request code 0 with FLAG_UPDATE_CURRENT means all widgets share one
                 // PendingIntent, and its extras are replaced by the latest URL.
                 val pendingIntent = TaskStackBuilder.create(context)
-                        .addNextIntent(intent2)
-                        .addNextIntent(intent1).getPendingIntent(0,
+                        .addNextIntent(homeIntent)
+                        .addNextIntent(detailIntent).getPendingIntent(0,
                                 PendingIntent.FLAG_UPDATE_CURRENT)
                 remoteViews.setOnClickPendingIntent(R.id.widget, pendingIntent)
                 remoteViews.setTextViewText(R.id.txt_headline, extras.getString("title"))
@@ -85,7 +85,7 @@ class WidgetProvider : AppWidgetProvider() {
                 val url = URL("https://news-feed.example/now/b")
                 connection = url.openConnection() as HttpsURLConnection
                 connection.addRequestProperty("User-Agent", "daily.cnews.report:" +
-                        unnamed.AppVersion.getVersionCode(contextRef.get()))
+                        AppVersion.getVersionCode(contextRef.get()))
                 val ins = BufferedInputStream(connection.inputStream)
                 val reader = BufferedReader(InputStreamReader(ins, Charsets.UTF_8))
                 jsonObject = JSONObject(reader.use { it.readText() })
@@ -108,12 +108,12 @@ class WidgetProvider : AppWidgetProvider() {
                 // missing "t" key leaves the click action set but no headline.
                 if (result != null) {
                     try {
-                        val intent1 = Intent(context, ActivityDetail::class.java)
-                        val intent2 = Intent(context, HomeActivity::class.java)
-                        intent1.putExtra("news_url", result.getString("u"))
+                        val detailIntent = Intent(context, ActivityDetail::class.java)
+                        val homeIntent = Intent(context, HomeActivity::class.java)
+                        detailIntent.putExtra("news_url", result.getString("u"))
                         val pendingIntent = TaskStackBuilder.create(context)
-                                .addNextIntent(intent2)
-                                .addNextIntent(intent1)
+                                .addNextIntent(homeIntent)
+                                .addNextIntent(detailIntent)
                                 .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
                         remoteViews.setOnClickPendingIntent(R.id.widget, pendingIntent)
                         remoteViews.setTextViewText(R.id.txt_headline, result.getString("t"))

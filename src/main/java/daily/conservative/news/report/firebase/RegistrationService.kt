@@ -50,26 +50,26 @@ class RegistrationService : FirebaseMessagingService() {
         // The fields t (title), u (url) and i (icon) arrive URL-encoded. If decoding throws, for
         // example on a malformed % escape or a missing key, the raw value is kept, so a missing
         // key stays null.
-        val m_title = try {
+        val title = try {
             URLDecoder.decode(data["t"], "UTF-8")
         } catch (x: Exception) {
             data["t"]
         }
-        val news_url = try {
+        val newsUrl = try {
             URLDecoder.decode(data["u"], "UTF-8")
         } catch (x: Exception) {
             data["u"]
         }
-        val news_icon = try {
+        val iconUrl = try {
             URLDecoder.decode(data["i"], "UTF-8")
         } catch (x: Exception) {
             data["i"]
         }
         // Update the widget
-        val context = this as Context
+        val context: Context = this
         val intent = Intent(context, WidgetProvider::class.java)
-        intent.putExtra("url", news_url)
-        intent.putExtra("title", m_title)
+        intent.putExtra("url", newsUrl)
+        intent.putExtra("title", title)
         intent.action = "daily.cnews.report"
         // The widget is updated before the notification preference is checked, so it still
         // refreshes when notifications are turned off.
@@ -83,15 +83,15 @@ class RegistrationService : FirebaseMessagingService() {
         // id.
         val builder = NotificationCompat.Builder(context, "headline")
                 .setSmallIcon(R.drawable.ic_notify)
-                .setTicker(m_title).setShowWhen(true).setColor(0x2F6C)
-                .setAutoCancel(true).setContentText(m_title)
+                .setTicker(title).setShowWhen(true).setColor(0x2F6C)
+                .setAutoCancel(true).setContentText(title)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Big picture from the icon URL, otherwise the launcher icon as large icon
-            if (news_icon != null) {
+            if (iconUrl != null) {
                 try {
                     // The download blocks this callback. An exception other than IOException is
                     // logged here, and the notification is posted without the picture style.
-                    val bitmap = downloadBitmap(news_icon)
+                    val bitmap = downloadBitmap(iconUrl)
                     builder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(bitmap))
                 } catch (x: Exception) {
                     Log.e("REPORT", x.message, x)
@@ -104,10 +104,10 @@ class RegistrationService : FirebaseMessagingService() {
             }
         }
         // Create intent chain
-        val intent1 = Intent(context, ActivityDetail::class.java)
-        val intent2 = Intent(context, HomeActivity::class.java)
-        intent1.putExtra("news_url", news_url)
-        intent1.putExtra("news_title", m_title)
+        val detailIntent = Intent(context, ActivityDetail::class.java)
+        val homeIntent = Intent(context, HomeActivity::class.java)
+        detailIntent.putExtra("news_url", newsUrl)
+        detailIntent.putExtra("news_title", title)
         // Build notification
         builder.setVisibility(Notification.VISIBILITY_PUBLIC)
         // Priority only takes effect below 8.0. From 8.0 on, the channel importance applies
@@ -116,8 +116,8 @@ class RegistrationService : FirebaseMessagingService() {
         // Uses the same back stack as the widget. Request code 0 with FLAG_UPDATE_CURRENT means
         // each new headline overwrites the extras of the previous PendingIntent.
         val pendingIntent = TaskStackBuilder.create(context)
-                .addNextIntent(intent2)
-                .addNextIntent(intent1)
+                .addNextIntent(homeIntent)
+                .addNextIntent(detailIntent)
                 .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
         builder.setContentIntent(pendingIntent)
         // From 8.0 on, sound, vibration and lights come from the channel, so these preferences
@@ -179,32 +179,32 @@ class RegistrationService : FirebaseMessagingService() {
         // Create notify channel for android 8.0 and above
         val notificationManager: NotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val mChannel: NotificationChannel
+            val channel: NotificationChannel
             try {
                 // The channel is only created when absent. An existing channel keeps its settings,
                 // including any the user has changed.
                 if (notificationManager.getNotificationChannel("headline") == null) {
-                    mChannel = NotificationChannel("headline", "Headlines and Sirens",
+                    channel = NotificationChannel("headline", "Headlines and Sirens",
                             NotificationManager.IMPORTANCE_DEFAULT)
-                    mChannel.enableVibration(true)
-                    mChannel.enableLights(false)
-                    mChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-                    mChannel.description = "Notification of all headlines and siren"
+                    channel.enableVibration(true)
+                    channel.enableLights(false)
+                    channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+                    channel.description = "Notification of all headlines and siren"
                     val attr = AudioAttributes.Builder().setContentType(
                             AudioAttributes.CONTENT_TYPE_UNKNOWN)
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                             .build()
-                    mChannel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, attr)
+                    channel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, attr)
                     // Alternates wait and vibrate durations in ms, starting with a 100 ms wait.
-                    mChannel.vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
-                    notificationManager.createNotificationChannel(mChannel)
+                    channel.vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
+                    notificationManager.createNotificationChannel(channel)
                 }
             } catch (x: Exception) {
                 Log.e("REPORT", x.message, x)
             }
         }
         // Check if we have token to register
-        val context = this as Context
+        val context: Context = this
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         if (token != null) {
             Log.d("REPORT", "Refreshed token: $token")
