@@ -48,7 +48,7 @@ public final class FeedAdapter extends RecyclerView.Adapter {
         // reported.
         holder.dateView.setText(DateUtils.getRelativeTimeSpanString(item.pubDate, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString());
         // Title colour depends on item.ready, which the row's click handler sets to false.
-        holder.titleView.setTextColor(ContextCompat.getColor(item.ready ? holder.titleView.getContext() : holder.titleView.getContext(), item.ready ? R.color.colorUnReadText : R.color.colorReadText));
+        holder.titleView.setTextColor(ContextCompat.getColor(holder.titleView.getContext(), item.ready ? R.color.colorUnReadText : R.color.colorReadText));
     }
 
     @Override

@@ -21,13 +21,13 @@ public final class FindAnyOf extends Lambda implements Function2 {
 
     @Override
     public final Object invoke(Object arg1, Object arg2) {
-        CharSequence $receiver = (CharSequence) arg1;
+        CharSequence text = (CharSequence) arg1;
         int startIndex = ((Number) arg2).intValue();
-        ParamChecks.checkNotNull($receiver, "receiver$0");
-        Pair<Integer, String> match = findAnyOf($receiver, strings, startIndex, ignoreCase);
+        ParamChecks.checkNotNull(text, "receiver$0");
+        Pair<Integer, String> match = findAnyOf(text, strings, startIndex, ignoreCase);
         if (match != null) {
             Integer index = match.first;
-            String found = (String) match.second;
+            String found = match.second;
             // Returns the length of the match instead of the string itself. Searching "a,b" for
             // "," from 0 gives (1, 1).
             return new Pair(index, found.length());
@@ -40,11 +40,11 @@ public final class FindAnyOf extends Lambda implements Function2 {
      * Finds the earliest position where any delimiter matches. When several match at the same
      * position, the first in iteration order wins.
      */
-    private static Pair<Integer, String> findAnyOf(CharSequence $receiver, Collection delimiters, int startIndex, boolean ignoreCase) {
+    private static Pair<Integer, String> findAnyOf(CharSequence text, Collection delimiters, int startIndex, boolean ignoreCase) {
         Pair<Integer, String> match;
         // A single case-sensitive delimiter falls back to a plain indexOf.
         if (!ignoreCase && delimiters.size() == 1) {
-            Iterable iterable = (Iterable) delimiters;
+            Iterable iterable = delimiters;
             ParamChecks.checkNotNull(iterable, "receiver$0");
             Object single;
             if (iterable instanceof List) {
@@ -71,14 +71,14 @@ public final class FindAnyOf extends Lambda implements Function2 {
             }
             // Each delimiter must be a String, or the cast fails.
             String delimiter = (String) single;
-            int index = StringsIndexKt.indexOfCaseSensitive($receiver, delimiter, startIndex);
+            int index = StringsIndexKt.indexOfCaseSensitive(text, delimiter, startIndex);
             match = index < 0 ? null : new Pair<>(index, delimiter);
         } else {
             // Both ends are inclusive, so positions 0..length are tried and an empty delimiter
             // matches at length.
             int start = startIndex < 0 ? 0 : startIndex;
-            IntProgression range = new IntRange(start, $receiver.length());
-            if ($receiver instanceof String) {
+            IntProgression range = new IntRange(start, text.length());
+            if (text instanceof String) {
                 int current = range.first;
                 int last = range.last;
                 int step = range.step;
@@ -86,7 +86,7 @@ public final class FindAnyOf extends Lambda implements Function2 {
                     while (true) {
                         // Every position restarts the delimiter walk, so cost grows with positions
                         // times delimiters.
-                        Iterator iterator = ((Iterable)delimiters).iterator();
+                        Iterator iterator = delimiters.iterator();
                         String string;
                         do {
                             if (!iterator.hasNext()) {
@@ -94,9 +94,8 @@ public final class FindAnyOf extends Lambda implements Function2 {
                                 break;
                             }
 
-                            Object next = iterator.next();
-                            string = (String)next;
-                        } while(!StringsIndexKt.regionMatches(string, (String) $receiver, current, string.length(), ignoreCase));
+                            string = (String) iterator.next();
+                        } while(!StringsIndexKt.regionMatches(string, (String) text, current, string.length(), ignoreCase));
 
                         if (string != null) {
                             match = new Pair<>(current, string);
@@ -121,7 +120,7 @@ public final class FindAnyOf extends Lambda implements Function2 {
                 // Same scan for non-String text, using regionMatchesAt.
                 if (step > 0 ? current <= last : current >= last) {
                     while (true) {
-                        Iterator iterator = ((Iterable)delimiters).iterator();
+                        Iterator iterator = delimiters.iterator();
                         String string;
                         do {
                             if (!iterator.hasNext()) {
@@ -129,9 +128,8 @@ public final class FindAnyOf extends Lambda implements Function2 {
                                 break;
                             }
 
-                            Object next = iterator.next();
-                            string = (String)next;
-                        } while(!StringsIndexKt.regionMatchesAt((CharSequence) string, $receiver, current, string.length(), ignoreCase));
+                            string = (String) iterator.next();
+                        } while(!StringsIndexKt.regionMatchesAt(string, text, current, string.length(), ignoreCase));
 
                         if (string != null) {
                             match = new Pair<>(current, string);

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.util.TypedValue;
@@ -134,8 +135,8 @@ public final class NewsAdapter extends RecyclerView.Adapter {
             }
             sb.append(col.text);
             if (col.hasIcon) {
-                // The span covers only the text just appended. 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-                sb.setSpan(new StyleSpan(Typeface.ITALIC), sb.length() - col.text.length(), sb.length(), 33);
+                // The span covers only the text just appended.
+                sb.setSpan(new StyleSpan(Typeface.ITALIC), sb.length() - col.text.length(), sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             // Red and blue text keep fixed colours. Other text switches to the read colour once
             // the article is highlighted.
@@ -144,12 +145,12 @@ public final class NewsAdapter extends RecyclerView.Adapter {
                             col.color == DrudgeConfig.Article.ColoredText.TextColor.BLUE ?
                                     new ForegroundColorSpan(ContextCompat.getColor(holder.textView.getContext(), R.color.colorUnReadBlueText)) :
                                     new ForegroundColorSpan(ContextCompat.getColor(holder.textView.getContext(), item.highlighted ? R.color.colorReadText : R.color.colorUnReadText)),
-                    sb.length() - col.text.length(), sb.length(), 33);
+                    sb.length() - col.text.length(), sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Size and gravity apply to the whole TextView, not per paragraph. Headlines get 2sp
             // extra and are centred.
             float textSize = fontSize;
             if (item.headline) {
-                sb.setSpan(col.hasIcon ? new StyleSpan(Typeface.BOLD_ITALIC) : new StyleSpan(Typeface.BOLD), sb.length() - col.text.length(), sb.length(), 33);
+                sb.setSpan(col.hasIcon ? new StyleSpan(Typeface.BOLD_ITALIC) : new StyleSpan(Typeface.BOLD), sb.length() - col.text.length(), sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.textView.setGravity(Gravity.CENTER);
                 textSize += 2;
             } else {

@@ -5,27 +5,27 @@ public class StringsKt extends StringsJvmKt {
      * Returns the index of the first '.' at or after startIndex, or -1. A String uses
      * String.indexOf, and other CharSequences are scanned one char at a time.
      */
-    public static final int indexOfDot(CharSequence $receiver, int startIndex) {
-        ParamChecks.checkNotNull($receiver, "receiver$0");
-        boolean isString = $receiver instanceof String;
+    public static final int indexOfDot(CharSequence text, int startIndex) {
+        ParamChecks.checkNotNull(text, "receiver$0");
+        boolean isString = text instanceof String;
         if (!isString) {
             char[] chars = {'.'};
-            ParamChecks.checkNotNull($receiver, "receiver$0");
+            ParamChecks.checkNotNull(text, "receiver$0");
             ParamChecks.checkNotNull(chars, "chars");
             if (isString) {
                 ParamChecks.checkNotNull(chars, "receiver$0");
                 char c = chars[0];
-                return ((String) $receiver).indexOf(c, startIndex);
+                return ((String) text).indexOf(c, startIndex);
             }
             // A negative start is clamped to 0.
             if (startIndex < 0) {
                 startIndex = 0;
             }
-            ParamChecks.checkNotNull($receiver, "receiver$0");
-            int last = $receiver.length() - 1;
+            ParamChecks.checkNotNull(text, "receiver$0");
+            int last = text.length() - 1;
             if (startIndex <= last) {
                 while (true) {
-                    char it = $receiver.charAt(startIndex);
+                    char it = text.charAt(startIndex);
                     boolean charsEqual;
                     int i = 0;
                     // The only candidate is '.'. Once i passes 0, every candidate has been tried.
@@ -53,7 +53,7 @@ public class StringsKt extends StringsJvmKt {
             }
             return -1;
         }
-        return ((String) $receiver).indexOf('.', startIndex);
+        return ((String) text).indexOf('.', startIndex);
     }
 
     /**
@@ -63,51 +63,51 @@ public class StringsKt extends StringsJvmKt {
         return StringsIndexKt.indexOfString(receiver, s, start, false);
     }
 
-    public static final int indexOfString(CharSequence receiver$0, String string, int start, boolean ignoreCase) {
-        ParamChecks.checkNotNull(receiver$0, "receiver$0");
+    public static final int indexOfString(CharSequence text, String string, int start, boolean ignoreCase) {
+        ParamChecks.checkNotNull(text, "receiver$0");
         ParamChecks.checkNotNull(string, "string");
         // A case-sensitive search on a String uses String.indexOf. Anything else is scanned up to
         // the receiver's length.
-        return !ignoreCase && receiver$0 instanceof String?((String)receiver$0).indexOf(string, start):indexOfCharSequence(receiver$0, (CharSequence)string, start, receiver$0.length(), ignoreCase);
+        return !ignoreCase && text instanceof String?((String)text).indexOf(string, start):indexOfCharSequence(text, string, start, text.length(), ignoreCase);
     }
-    public static final boolean contains(CharSequence receiver$0, CharSequence other) {
-        ParamChecks.checkNotNull(receiver$0, "receiver$0");
+    public static final boolean contains(CharSequence text, CharSequence other) {
+        ParamChecks.checkNotNull(text, "receiver$0");
         ParamChecks.checkNotNull(other, "other");
         // Matching here ignores case.
-        return other instanceof String?StringsIndexKt.indexOfString(receiver$0, (String)other, 0, true) >= 0:indexOfCharSequence(receiver$0, other, 0, receiver$0.length(), true) >= 0;
+        return other instanceof String?StringsIndexKt.indexOfString(text, (String)other, 0, true) >= 0:indexOfCharSequence(text, other, 0, text.length(), true) >= 0;
     }
 
     /**
-     * Compares $receiver from its first char with other from thisOffset. Returns false when the
-     * offset is negative, when length exceeds $receiver, or when the region runs past the end of
+     * Compares text from its first char with other from thisOffset. Returns false when the
+     * offset is negative, when length exceeds text, or when the region runs past the end of
      * other.
      */
-    public static final boolean regionMatchesAt(CharSequence $receiver, CharSequence other, int thisOffset, int length, boolean ignoreCase) {
-        ParamChecks.checkNotNull($receiver, "receiver$0");
+    public static final boolean regionMatchesAt(CharSequence text, CharSequence other, int thisOffset, int length, boolean ignoreCase) {
+        ParamChecks.checkNotNull(text, "receiver$0");
         ParamChecks.checkNotNull(other, "other");
 
-        if(thisOffset < 0 || $receiver.length() - length < 0 || thisOffset > other.length() - length)
+        if(thisOffset < 0 || text.length() - length < 0 || thisOffset > other.length() - length)
             return false;
         for( int index = 0;index < length; ++index)
-            if(!CharsKt.equalsChar($receiver.charAt(0+ index), other.charAt(thisOffset + index), ignoreCase))
+            if(!CharsKt.equalsChar(text.charAt(index), other.charAt(thisOffset + index), ignoreCase))
                 return false;
         return true;
     }
 
-    private static int indexOfCharSequence(CharSequence $receiver, CharSequence other, int startIndex, int endIndex, boolean ignoreCase) {
+    private static int indexOfCharSequence(CharSequence text, CharSequence other, int startIndex, int endIndex, boolean ignoreCase) {
         // start is clamped at 0 and end is capped at length. Both ends are tried, so an empty
         // pattern matches at length.
         int start = startIndex < 0 ? 0 : startIndex;
-        IntProgression range = (IntProgression) new IntRange(start, endIndex > $receiver.length() ? $receiver.length() : endIndex);
+        IntProgression range = new IntRange(start, endIndex > text.length() ? text.length() : endIndex);
         int progression;
-        if ($receiver instanceof String && other instanceof String) {
+        if (text instanceof String && other instanceof String) {
             progression = range.first;
             int last = range.last;
             int step = range.step;
             if (step > 0 ? progression <= last : progression >= last) {
-                // other is the pattern compared from 0, and $receiver is compared from
+                // other is the pattern compared from 0, and text is compared from
                 // progression.
-                while (!StringsIndexKt.regionMatches((String) other, (String) $receiver, progression, other.length(), ignoreCase)) {
+                while (!StringsIndexKt.regionMatches((String) other, (String) text, progression, other.length(), ignoreCase)) {
                     if (progression == last) {
                         return -1;
                     }
@@ -121,7 +121,7 @@ public class StringsKt extends StringsJvmKt {
             int step = range.step;
             if (step > 0 ? progression <= last : progression >= last) {
                 // Same search for non-String input, char by char through regionMatchesAt.
-                while (!StringsIndexKt.regionMatchesAt(other, $receiver, progression, other.length(), ignoreCase)) {
+                while (!StringsIndexKt.regionMatchesAt(other, text, progression, other.length(), ignoreCase)) {
                     if (progression == last) {
                         return -1;
                     }

@@ -20,7 +20,7 @@ public final class SynchronizedLazy<T> implements Serializable, Lazy<T> {
   }
 
   // The byte parameter is unused; it only distinguishes this public constructor.
-  public SynchronizedLazy(ResultProvider initializer, byte p0) {
+  public SynchronizedLazy(ResultProvider initializer, byte marker) {
     this(initializer);
   }
 

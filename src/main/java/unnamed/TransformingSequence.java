@@ -23,7 +23,7 @@ public final class TransformingSequence<T, R> implements Sequence<R> {
     public final Iterator<R> iterator() throws Throwable {
         // Each call opens a new source iterator, so the sequence can be walked again if the source
         // allows it.
-        return (Iterator)(new Iterator() {
+        return new Iterator<R>() {
 
             @Override
             public boolean hasNext() {
@@ -32,7 +32,7 @@ public final class TransformingSequence<T, R> implements Sequence<R> {
 
             @Override
             public R next() {
-                return (R) transformer.invoke(this.iterator.next());
+                return transformer.invoke(this.iterator.next());
             }
 
             // Removal is always rejected.
@@ -44,7 +44,7 @@ public final class TransformingSequence<T, R> implements Sequence<R> {
             // iterator().
             private final Iterator<? extends T> iterator = source.iterator();
 
-        });
+        };
     }
 
 }
